@@ -1,0 +1,5 @@
+package com.solroro.cloud.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
