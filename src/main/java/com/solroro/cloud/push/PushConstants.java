@@ -1,8 +1,8 @@
 package com.solroro.cloud.push;
 
 public class PushConstants {
-	public static final String API_URL = "https://api.cloud.solroro.com/v1/";
-	public static final String COORDINATOR_URL = "https://push-coordinator.cloud.solroro.com/v1/";
+	public static final String API_URL = System.getProperty("solroro.api.url", "https://api.cloud.solroro.com/v1/");
+	public static final String COORDINATOR_URL = System.getProperty("solroro.coordinator.url", "https://push-coordinator.cloud.solroro.com/v1/");
 	public static final String HOST_URL = "push_notification/host.json";
 	public static final String BROKER_CLIENTID_SUFFIX = "CF";
 
