@@ -226,7 +226,7 @@ public class AdapterEditor extends BaseAdapter {
 
 					row = inflater
 							.inflate(R.layout.layout_edit_title, parent, false);
-				} else if (q1.Type == 1) {
+				} else if (q1.Type == 1 || q1.Type == 2) {
 
 					row = inflater.inflate(R.layout.layout_edit_1col, parent,false);
 				}
@@ -343,7 +343,7 @@ public class AdapterEditor extends BaseAdapter {
                     textAudioName.setText(ctx.getString(R.string.str_audio_name_empty));
                 }
 
-			} else if (q1.Type == 1) {
+			} else if (q1.Type == 1 || q1.Type == 2) {
 				ArabicTextView textTitile = (ArabicTextView) row
 						.findViewById(R.id.text1);
 				ArabicTextView textLirik = (ArabicTextView) row

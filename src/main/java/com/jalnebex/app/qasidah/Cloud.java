@@ -344,6 +344,7 @@ public class Cloud extends Fragment{
 		                
 		                output.write(data, 0, count);
 		            }
+		            output.close(); output = null;
 					
 				}
 
@@ -392,6 +393,7 @@ public class Cloud extends Fragment{
 			String result = null;
 			
 			String opusRoot = params[0];
+			new File( opusRoot ).mkdirs();
 			
 			try{
 				

@@ -554,7 +554,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 	    				  TypeQasidahDatabase qdb = mainActivity.mDatabase.getQasidah(mQasidahId);
 	    				  if(qdb != null){
 	    					  TypeQasidahDatabase qdbParent = mainActivity.mDatabase.getQasidah(qdb.ReferenceOnlineId);
-	    					  if(qdbParent != null){
+	    					  if(qdbParent != null && qdbParent.OnlineId != null){
 	    						  // Stores this entry's content under the parent's online id and
 	    						  // keeps the parent's own reference id.
 	    						  mainActivity.mDatabase.insertQasidah(0, qdbParent.OnlineId, qdb.TitleArab, qdb.TitleLatin, qdb.Data, qdb.Contributor, qdb.Source, qdb.AudioSource, qdb.AudioName, false, false, qdb.Locked, qdb.LastUpdated, qdbParent.ReferenceOnlineId );

@@ -332,6 +332,8 @@ public class MainActivity extends ActionBarActivity implements ListFragment.OnQa
                         }).setNegativeButton(R.string.str_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                editor.putBoolean("welcomeAudioDownload", true);
+                                editor.commit();
                             };
                         });
 

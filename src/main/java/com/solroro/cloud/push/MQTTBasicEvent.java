@@ -18,7 +18,8 @@ public abstract class MQTTBasicEvent implements IMQTTEvent {
 	public void messagePublished(String eventName) {
 	}
 
-	public void topicSubscribed(String eventName, byte grantedQos[]) {
+	@Override
+	public void topicSubscribed(String eventName, int grantedQos) {
 	}
 
 	// below are abstract method

@@ -369,11 +369,11 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		PackageManager pm = context.getPackageManager();
 		try {
 			// The activity is named in meta-data on this receiver's manifest entry. Missing
-			// meta-data lands in the catch, and only a direct subclass of Activity is accepted.
+			// meta-data lands in the catch, and only a subclass of Activity is accepted.
 			ActivityInfo info = pm.getReceiverInfo(new ComponentName(context, getClass()), PackageManager.GET_META_DATA);
 			String className = (String) info.metaData.get("com.solroro.cloud.push.BroadcastReceiver.ArrivalActivity");
 			arrivalActivityClass = Class.forName(className);
-			if (!arrivalActivityClass.getSuperclass().equals(Activity.class)) {
+			if (!Activity.class.isAssignableFrom(arrivalActivityClass)) {
 				Log.w(LOG_TAG, "This class is not a subclass of Activity");
 				arrivalActivityClass = null;
 			}

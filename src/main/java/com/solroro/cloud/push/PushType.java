@@ -1,0 +1,5 @@
+package com.solroro.cloud.push;
+
+public enum PushType {
+	GCM, MQTT
+}

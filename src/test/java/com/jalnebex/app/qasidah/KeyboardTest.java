@@ -1,0 +1,152 @@
+package com.jalnebex.app.qasidah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.jalnebex.app.qasidah.text.ArabicTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardTest {
+
+	// layout 0 letters and the mark keys
+	static final String BA = "\u0628", ALIF = "\u0627", TA = "\u062a";
+	static final String FATHA = "\u064e", KASRA = "\u0650", SHADDA = "\u0651";
+
+	private EditorInputActivity input;
+
+	private void open(Intent intent) {
+		input = Robolectric.buildActivity(EditorInputActivity.class, intent).setup().get();
+		EditorTest.idle(input);
+	}
+
+	private void open(String text) {
+		open(EditorInputActivity.newInstance(Robolectric.buildActivity(Activity.class).get(), 0, text));
+	}
+
+	private ArabicTextView text() {
+		return (ArabicTextView) input.findViewById(R.id.text1);
+	}
+
+	private void keys(int... ids) {
+		for (int id : ids)
+			input.findViewById(id).performClick();
+	}
+
+	@Test
+	public void keyboardTypesALineIntoTheEditor() {
+		MainActivity a = EditorTest.start();
+		shadowOf(a).clickMenuItem(R.id.action_new);
+		EditorTest.idle(a);
+		EditorTest.addLine(a, 0, null);
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		open(request);
+
+		keys(R.id.btnHarf22, R.id.btnHarf09, R.id.btnHarf24, R.id.btnSpace, R.id.btnSpace, R.id.btnHarf25);
+		assertEquals(BA + FATHA + ALIF + " " + TA, text().getText().toString());
+		keys(R.id.btnHarf07, R.id.btnBcksp);
+		assertEquals(BA + FATHA + ALIF + " " + TA, text().getText().toString());
+
+		keys(R.id.btnCtrl);
+		assertEquals("[", ((TextView) input.findViewById(R.id.btnHarf24)).getText().toString());
+		keys(R.id.btnHarf41, R.id.btnHarf41, R.id.btnHarf41);
+		assertEquals(1, text().getCursorPos());
+		keys(R.id.btnHarf40, R.id.btnBcksp);
+		assertEquals(BA + FATHA + " " + TA, text().getText().toString());
+
+		shadowOf(input).clickMenuItem(R.id.action_save);
+		shadowOf(a).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		EditorTest.idle(a);
+		assertEquals(BA + FATHA + " " + TA, EditorTest.line(a, 1).Text1);
+	}
+
+	@Test
+	public void marksToggleAndOneVowelPerLetter() {
+		open(BA + TA);
+		text().setCursorPos(1);
+		keys(R.id.btnHarf09, R.id.btnHarf02, R.id.btnHarf07);
+		assertEquals(BA + SHADDA + KASRA + TA, text().getText().toString());
+		keys(R.id.btnHarf02);
+		assertEquals(BA + KASRA + TA, text().getText().toString());
+		assertEquals(1, text().getCursorPos());
+		text().setCursorPos(0);
+		keys(R.id.btnHarf09);
+		assertEquals(BA + KASRA + TA, text().getText().toString());
+
+		text().setCursorPos(1);
+		keys(R.id.btnHarf02, R.id.btnBcksp);
+		assertEquals(BA + KASRA + TA, text().getText().toString());
+		keys(R.id.btnBcksp);
+		assertEquals(BA + TA, text().getText().toString());
+		keys(R.id.btnBcksp);
+		assertEquals(TA, text().getText().toString());
+		assertEquals(0, text().getCursorPos());
+	}
+
+	@Test
+	public void tapInTextPlacesCursorAfterTheCharacter() {
+		open(BA + FATHA + ALIF + TA);
+		ArabicTextView t = text();
+		t.requestLayout();
+		EditorTest.idle(input);
+		List<Integer> seen = new ArrayList<>();
+		for (int x = t.getWidth() - 1; x >= 0; x--) {
+			t.setCursorPos(-1);
+			for (int y = 0; y < t.getHeight() && t.getCursorPos() == -1; y += 2) {
+				long now = SystemClock.uptimeMillis();
+				t.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			}
+			int pos = t.getCursorPos();
+			if (pos != -1 && !seen.contains(pos))
+				seen.add(pos);
+		}
+		// right to left: the first letter is rightmost; the mark has no box of its own
+		assertEquals("[1, 3, 4]", seen.toString());
+	}
+
+	@Test
+	public void layoutSettingPicksTheLetters() {
+		String[] key10 = {"\u0630", "\u0636", "\u0630"};
+		String[] key11 = {"\u0642", "\u0635", "\u062f"};
+		for (int layout = 0; layout < 3; layout++) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("qasida-prefs", 0).edit()
+					.putInt("kbdLayout", layout).commit();
+			open("");
+			assertEquals(key10[layout], ((TextView) input.findViewById(R.id.btnHarf10)).getText().toString());
+			keys(R.id.btnHarf11);
+			assertEquals(key11[layout], text().getText().toString());
+		}
+	}
+
+	@Test
+	public void backReturnsTextAndCancelDoesNot() {
+		open(BA);
+		keys(R.id.btnHarf25);
+		input.onBackPressed();
+		input.finish(); // Android's part: Robolectric's Back only marks the activity finished
+		assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+		assertEquals(TA + BA, shadowOf(input).getResultIntent()
+				.getCharSequenceExtra(EditorInputActivity.INPUT_DATA).toString());
+
+		open(BA);
+		keys(R.id.btnHarf25);
+		shadowOf(input).clickMenuItem(R.id.action_cancel);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(input).getResultCode());
+		assertNull(shadowOf(input).getResultIntent());
+	}
+}
