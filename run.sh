@@ -15,7 +15,9 @@ test)
 	bash stubs/start-mosquitto.sh
 	up() { (echo > /dev/tcp/127.0.0.1/18089) 2>/dev/null; }
 	if ! up; then
-		python3 stubs/cloud_server.py > target-cloud.log 2>&1 &
+		certs=/tmp/qasidah-mqtt
+		python3 stubs/cloud_server.py --use-ssl --ca-cert $certs/ca.crt --client-cert $certs/client.crt \
+			--client-key $certs/client.key > /tmp/cloud_server.log 2>&1 &
 		for i in $(seq 20); do up && break; sleep 0.5; done
 	fi
 	mvn -B test ;;

@@ -344,7 +344,6 @@ public class Cloud extends Fragment{
 		                
 		                output.write(data, 0, count);
 		            }
-		            output.close(); output = null;
 					
 				}
 
