@@ -526,6 +526,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 			    					// A large layout keeps this pane visible, so the fields and
 			    					// list are reset instead of navigating back.
 			    					loadQasidah(null, null, 0);
+			    					mainActivity.reloadList();
 			    				}
 			    				else mainActivity.onBackPressed();
 

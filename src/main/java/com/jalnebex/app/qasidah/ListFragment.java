@@ -150,6 +150,7 @@ public class ListFragment extends Fragment {
 			}
 			break;
 		case R.id.action_update:
+			mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 			mainActivity.mCloud.downloadQasidah(mainActivity.mAdmin, mainActivity.mDatabase);
 			break;
 		case R.id.action_updateall:
@@ -168,6 +169,7 @@ public class ListFragment extends Fragment {
 							// a fixed timestamp before downloading again.
 							mainActivity.mDatabase.deleteAllQasidah();
 							mainActivity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate("2014-05-23T00:00:00+0000"));
+							mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 							mainActivity.mCloud.downloadQasidah(mainActivity.mAdmin, mainActivity.mDatabase);
 					}
 				});

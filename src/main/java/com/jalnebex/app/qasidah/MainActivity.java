@@ -385,6 +385,7 @@ public class MainActivity extends ActionBarActivity implements ListFragment.OnQa
     }
 
     private void loadQasidahTablet(TypeQasidahList q) {
+        mEditorRefreshId = 0;
         if (q.Filename != null && q.Filename.contentEquals("new_qasidah")) {
             loadEditorTablet(0);
         }
@@ -477,7 +478,7 @@ public class MainActivity extends ActionBarActivity implements ListFragment.OnQa
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             for (Fragment fragment : getSupportFragmentManager().getFragments()){
-                if (!fragment.isDetached()) {
+                if (fragment != null && !fragment.isDetached()) {
                     ft.detach(fragment).attach(fragment);
                 }
             }

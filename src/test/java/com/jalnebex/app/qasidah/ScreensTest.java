@@ -389,4 +389,30 @@ public class ScreensTest {
 		host = Robolectric.buildActivity(FragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		assertEquals("Qasidah v1.1.1", text(host.get().getWindow().getDecorView(), R.id.textVersion));
 	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeLayoutEditorDeleteAndSettingsKeepThePanesRight() {
+		insert(null, "Mine A", false, false, false);
+		start();
+		int mine = list().getAdapter().getCount() - 1;
+		assertEquals("Mine A", row(mine).RomanTitle);
+		open(mine);
+		activity.getSupportFragmentManager().findFragmentByTag("fragDetail").onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragDetailContainer) instanceof EditorFragment);
+		assertEquals("Nur Al-Huda", text(view(open(1), 0), R.id.textSubtitle));
+
+		activity.loadEditor(0);
+		idle();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		idle();
+
+		open(mine);
+		activity.getSupportFragmentManager().findFragmentByTag("fragDetail").onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(mine - 1, list().getAdapter().getCount());
+	}
 }
