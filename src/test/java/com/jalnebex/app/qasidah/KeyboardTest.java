@@ -2,15 +2,18 @@ package com.jalnebex.app.qasidah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalnebex.app.qasidah.text.ArabicTextView;
+import com.jalnebex.app.qasidah.text.NativeRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,22 +104,42 @@ public class KeyboardTest {
 	@Test
 	public void tapInTextPlacesCursorAfterTheCharacter() {
 		open(BA + FATHA + ALIF + TA);
+		// right to left: the first letter is rightmost; the mark has no box of its own
+		assertEquals("[1, 3, 4]", taps(text()).toString());
+
+		// one word a line, each right-aligned on its own line
+		open(BA + BA + BA + " " + TA + TA + TA + " " + ALIF + ALIF + ALIF);
 		ArabicTextView t = text();
-		t.requestLayout();
-		EditorTest.idle(input);
+		int word = t.getPaddingLeft() + t.getPaddingRight();
+		NativeRenderer renderer = new NativeRenderer();
+		try {
+			renderer.loadFont(input.getAssets().open("fonts/ScheherazadeRegOT.ttf"));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		word += renderer.getTextExtent(BA + BA + BA, (int) t.getTextSize())[0];
+		renderer.destroyFont();
+		t.measure(View.MeasureSpec.makeMeasureSpec(word * 3 / 2, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		t.layout(0, 0, t.getMeasuredWidth(), t.getMeasuredHeight());
+		List<Integer> seen = taps(t);
+		assertTrue(seen.toString(), seen.contains(1) && seen.contains(5) && seen.contains(9));
+	}
+
+	/** The cursor positions that taps across the view give, scanning from the right. */
+	private static List<Integer> taps(ArabicTextView t) {
 		List<Integer> seen = new ArrayList<>();
-		for (int x = t.getWidth() - 1; x >= 0; x--) {
-			t.setCursorPos(-1);
-			for (int y = 0; y < t.getHeight() && t.getCursorPos() == -1; y += 2) {
+		for (int y = 0; y < t.getHeight(); y += 2) {
+			for (int x = t.getWidth() - 1; x >= 0; x--) {
+				t.setCursorPos(-1);
 				long now = SystemClock.uptimeMillis();
 				t.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				int pos = t.getCursorPos();
+				if (pos != -1 && !seen.contains(pos))
+					seen.add(pos);
 			}
-			int pos = t.getCursorPos();
-			if (pos != -1 && !seen.contains(pos))
-				seen.add(pos);
 		}
-		// right to left: the first letter is rightmost; the mark has no box of its own
-		assertEquals("[1, 3, 4]", seen.toString());
+		return seen;
 	}
 
 	@Test

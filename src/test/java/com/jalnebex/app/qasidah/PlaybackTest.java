@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,6 +158,25 @@ public class PlaybackTest {
 
 		click(R.id.btnStop);
 		assertEquals(0, bar.getProgress());
+		waitStopped();
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void anotherQasidahTakesOverWhilePlaying() throws Exception {
+		TypeQasidahList a = row(1), c = row(3);
+		audio(a, "long.opus");
+		audio(c, "long.opus");
+		open(1);
+		click(R.id.btnPlay);
+		waitFor("play", () -> playing(a).equals(playing()));
+		open(3);
+		click(R.id.btnPlay);
+		waitFor("switch", () -> playing(c).equals(playing()));
+		Thread.sleep(200);
+		idle();
+		assertEquals(playing(c), playing());
+		click(R.id.btnStop);
 		waitStopped();
 	}
 

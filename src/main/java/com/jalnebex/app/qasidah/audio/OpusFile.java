@@ -83,6 +83,8 @@ public class OpusFile {
 		}
 
 		closeStream();
+		// The old worker cleans up through the fields this open is about to set, so it ends first.
+		if (mThread != null) try { mThread.join(); } catch (InterruptedException e) { }
 
 		// 3840 bytes per read is 960 stereo 16-bit frames (3840 / 4), which is 20 ms at 48000 Hz.
 		final int buffsize = 3840;

@@ -193,6 +193,7 @@ public class ArabicTextView extends TextView {
             // The whole remainder is too wide, so the answer lies below end. From here, start
             // marks the last word known to fit and goodWidth its width.
             end--;
+            goodExt = mNativeRenderer.getTextExtent(mWords[start], (int) getTextSize());
 
             while (end > start) {
                 // Interpolates where width falls between the good and bad widths. Because
@@ -543,9 +544,9 @@ public class ArabicTextView extends TextView {
     private void updateBBox() {
 
         int totalWord = 0;
-        int usableWidth = (getWidth() - getCompoundPaddingLeft() -
+        int usableWidth = (getMeasuredWidth() - getCompoundPaddingLeft() -
                 getCompoundPaddingRight());
-        int usableHeight = (getHeight() - getCompoundPaddingTop() -
+        int usableHeight = (getMeasuredHeight() - getCompoundPaddingTop() -
                 getCompoundPaddingBottom());
 
         CharSequence allText = getText();
