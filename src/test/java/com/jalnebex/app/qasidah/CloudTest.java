@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -229,6 +230,23 @@ public class CloudTest {
 		yes();
 		assertEquals(app.getString(R.string.str_editor_empty), title());
 		assertEquals(count, query("qasidah", "{}").length());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeLayoutUpdateAfterAnUploadReloadsTheList() throws Exception {
+		MainActivity activity = start(false);
+		activity.loadEditor(row(activity, null, false, "", ""));
+		((Fragment) fragment(activity, R.id.fragDetailContainer)).onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
+		yes();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		fragment(activity, "fragList").onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
+		await();
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		boolean listed = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			listed |= "Madah".equals(((TypeQasidahList) list.getAdapter().getItem(i)).RomanTitle);
+		assertTrue(listed);
 	}
 
 	@Test
