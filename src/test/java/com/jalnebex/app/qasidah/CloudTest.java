@@ -143,6 +143,14 @@ public class CloudTest {
 		return activity.mDatabase.insertQasidah(0, onlineId, "عنوان", "Title", DATA, "", "", "", audioName, approved, true, onlineId != null, null, refId);
 	}
 
+	static boolean listed(MainActivity activity, String title) {
+		ListView list = (ListView) activity.findViewById(R.id.listView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (title.equals(((TypeQasidahList) list.getAdapter().getItem(i)).RomanTitle))
+				return true;
+		return false;
+	}
+
 	static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new HashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2)
@@ -186,11 +194,7 @@ public class CloudTest {
 		assertEquals(12, activity.mDatabase.getQasidahList().size());
 		String serverTime = query("servertime", "{}").getJSONObject(0).getString("updated_at");
 		assertEquals(QasidahDatabase.AcsDateToDate(serverTime), QasidahDatabase.AcsDateToDate(activity.mDatabase.getLastChecked()));
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		boolean listed = false;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			listed |= "Extra 9".equals(((TypeQasidahList) list.getAdapter().getItem(i)).RomanTitle);
-		assertTrue(listed);
+		assertTrue(listed(activity, "Extra 9"));
 	}
 
 	@Test
@@ -242,11 +246,7 @@ public class CloudTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		fragment(activity, "fragList").onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
 		await();
-		ListView list = (ListView) activity.findViewById(R.id.listView);
-		boolean listed = false;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			listed |= "Madah".equals(((TypeQasidahList) list.getAdapter().getItem(i)).RomanTitle);
-		assertTrue(listed);
+		assertTrue(listed(activity, "Madah"));
 	}
 
 	@Test
