@@ -36,7 +36,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Playback from MainActivity through DetailFragment, QasidahPlaybackService, OpusFile and the
- * myopus natives, on Opus tones in src/test/resources/audio (short: 2 s, long: 10 s).
+ * myopus natives, on Opus tones in src/test/resources/audio (short: 2.01 s, not a whole number of
+ * 20 ms reads; long: 10 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -192,6 +193,7 @@ public class PlaybackTest {
 		Thread.sleep(200);
 		idle();
 		assertNull(playing());
+		assertEquals(96480 * 4, pcmBytes);
 		assertEquals(R.drawable.ic_media_play, buttonImage());
 
 		// The second row has no file, so "next" goes on to the third.

@@ -239,8 +239,7 @@ public class OpusFile {
 	}
 
 	/**
-	 * Returns 0 without reading when the track is not playing. The full buffer length is written
-	 * whatever count was returned.
+	 * Returns 0 without reading when the track is not playing. Writes as many bytes as were read.
 	 */
 	public int readStream() {
 		int result = 0;
@@ -248,7 +247,7 @@ public class OpusFile {
 		if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 			result = ReadStream(mBuffer);
 			if (result > 0) {
-				mTrack.write(mBuffer, 0, mBuffer.length);
+				mTrack.write(mBuffer, 0, result);
 			}
 		}
 
