@@ -123,8 +123,9 @@ public class AdapterQasidahList extends BaseAdapter {
 	public void sortList() {
 		Collections.sort(mList, new Comparator<TypeQasidahList>() {
 			public int compare(TypeQasidahList list1, TypeQasidahList list2) {
-				// Every row, headers included, needs a non-null RomanTitle or this throws.
-				return list1.RomanTitle.compareToIgnoreCase(list2.RomanTitle);
+				// A row without a roman title (a line holding only the Arabic field) sorts as "".
+				return (list1.RomanTitle == null ? "" : list1.RomanTitle)
+						.compareToIgnoreCase(list2.RomanTitle == null ? "" : list2.RomanTitle);
 			}
 		});
 	}

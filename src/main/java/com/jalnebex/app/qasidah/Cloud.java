@@ -302,6 +302,7 @@ public class Cloud extends Fragment{
 					
 					if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
 		                 
+						connection.disconnect();
 						if ( IsDownloadAllAudio ){
 							// Ignore and continue
 							continue;
@@ -344,6 +345,11 @@ public class Cloud extends Fragment{
 		                
 		                output.write(data, 0, count);
 		            }
+		            // Each file's streams and connection are released before the next one.
+		            output.close();
+		            output = null;
+		            input.close();
+		            connection.disconnect();
 					
 				}
 
@@ -516,6 +522,9 @@ public class Cloud extends Fragment{
 		@Override protected void onPostExecute( Object Result ) 
 		{
 			Cloud.this.destroyProgressBar();
+
+			// Result is null on success, else the error message.
+			if ( Cloud.this.mListener != null ) Cloud.this.mListener.onTaskFinished( Result );
 
 			super.onPostExecute(Result);
 		}
@@ -795,13 +804,9 @@ public class Cloud extends Fragment{
 			catch ( Exception e ){
 				result = e.toString();
 				fail = true;
-			} finally {
-				
-				if ( ! fail )
-					QasidahDatabase.updateLastChecked( QasidahDatabase.AcsDateToDate( tempLastUpdated ) );
-				
 			}
 			
+			// The last-checked time stays: it belongs to the full update, which this one qasidah skips.
 			return result;
 		}
 	}

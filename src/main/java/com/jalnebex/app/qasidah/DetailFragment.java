@@ -137,7 +137,8 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 	{
 		@Override
 		public void onClick(View v){
-			if(mCurrentQasidah == null)
+			// Nothing happens before the playback service is bound.
+			if(mCurrentQasidah == null || !mBound)
 				return;
 			
 			if(loadOpus(true)){
@@ -275,8 +276,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 					
 					// Each pass steps to the next list position and wraps to 0 after the last one,
 					// so 5 items with loc 4 give loc 0. The loop ends at the first item whose
-					// audio file exists in opusPath.
-					while(true){
+					// audio file exists in opusPath, or after count passes, when none is queued.
+					int left = count;
+					while(left-- > 0){
 						// Get the next qasidah in the collection or repeat the list if
 						// the end of the collection has been reached.
 						if((loc + 1) < count)
@@ -297,7 +299,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 							break;
 					}
 	
-					mNextPlayback = (TypeQasidahList)mAdapterList.getItem(loc);
+					mNextPlayback = left < 0 ? null : (TypeQasidahList)mAdapterList.getItem(loc);
 				}
 				else if (settings.getInt("playbackFinish", 0) == 2){
 					int count = mAdapterList.getCount();
@@ -308,7 +310,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 					for(int i = 0; i < count; i++)
 						integerList.add(Integer.valueOf(i));
 					
-					while(true){
+					// Ends when every position was tried, and then nothing is queued.
+					int left = count;
+					while(left-- > 0){
 						// Draws from the positions not yet tried. Each position is removed once
 						// tried, so it is drawn at most once. The current item stays in the pool,
 						// so the shuffle can pick it again.
@@ -333,7 +337,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 							break;
 					}
 					
-					mNextPlayback = (TypeQasidahList)mAdapterList.getItem(loc);
+					mNextPlayback = left < 0 ? null : (TypeQasidahList)mAdapterList.getItem(loc);
 				}
 			}
 		}
@@ -357,8 +361,8 @@ public class DetailFragment extends Fragment implements ServiceConnection {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar)
         {
+        	mPausePosUpdate = false;
         	if(mBound && mCurrentQasidah != null){
-        		mPausePosUpdate = false;
         		mService.seek(seekBar.getProgress());
         	}
         }
@@ -517,8 +521,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 	    		deleteQasidahDialog.setPositiveButton(R.string.str_delete, new DialogInterface.OnClickListener() {
 	    			  public void onClick(DialogInterface dialog, int whichButton) {
 	    					// Delete the Qasidah from the online database if an administrator
-	    			  		if(mainActivity.mAdmin)
-	    			  			mainActivity.mCloud.deleteQasidah(mOnlineQasidahId, mApproved);
+	    			  		boolean online = mainActivity.mAdmin && mainActivity.mCloud.deleteQasidah(mOnlineQasidahId, mApproved);
 
 	    			  		if(mainActivity.mDatabase.deleteQasidah(mQasidahId)){
 	    		    			// Clear the view on a large layout, otherwise go back
@@ -533,6 +536,18 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 			    				Toast.makeText(mainActivity, R.string.str_deleted, Toast.LENGTH_SHORT).show();
 			    			}
 			    			else Toast.makeText(mainActivity, R.string.str_delete_fail, Toast.LENGTH_SHORT).show();
+
+	    			  		// A failed online delete is told when its task finishes. The listener is set
+	    			  		// after going back, where the list sets its own.
+	    			  		if(online)
+	    			  			mainActivity.mCloud.setOnTaskFinishedListener(new Cloud.OnTaskFinishedListener() {
+	    			  				@Override
+	    			  				public void onTaskFinished(Object obj) {
+	    			  					mainActivity.mCloud.setOnTaskFinishedListener(null);
+	    			  					if(obj != null)
+	    			  						Toast.makeText(mainActivity, R.string.str_delete_fail, Toast.LENGTH_SHORT).show();
+	    			  				}
+	    			  			});
 	    			  }
 	    			});
 
@@ -821,6 +836,8 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 		
 		@Override
 		public void onTaskFinished(Object obj) {
+			// The listener is cleared first, so later tasks reported by mCloud do not reach it.
+			((MainActivity)getActivity()).mCloud.setOnTaskFinishedListener(null);
 			// obj is an error message, or null when the download succeeded.
 			final String exceptionMessage = (String)obj;
 			

@@ -133,13 +133,13 @@ public class PrefsFragment extends Fragment {
         String audioPath = prefs.getString("audioLocation", Environment.getExternalStorageDirectory().toString());
         // The adapter was filled from mStorageList in the same order, so the list index is also
         // the spinner position. Paths are compared ignoring case, and the default is the external
-        // storage directory.
+        // storage directory. A location that is not in the list (a removed card) selects the first.
         for(StorageUtils.StorageInfo storageInfo : mStorageList) {
             if( storageInfo.path.compareToIgnoreCase(audioPath) == 0 )
                 break;
             ++storageIndex;
         }
-        mSpinnerAudio.setSelection(storageIndex);
+        mSpinnerAudio.setSelection(storageIndex < mStorageList.size() ? storageIndex : 0);
 
         return root;
     }

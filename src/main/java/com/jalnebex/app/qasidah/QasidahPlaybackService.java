@@ -137,9 +137,10 @@ public class QasidahPlaybackService extends IntentService {
 	        case AudioManager.AUDIOFOCUS_GAIN:
 	        	 /* resume playback */
 	        	mOpus.setVolume(mLastVolume);
-	        	// Resumes only if playback was on at the last transient loss. The volume saved at
-	        	// that loss or duck is restored first.
+	        	// Resumes only if playback was on at the last transient loss, once. The volume saved
+	        	// at that loss or duck is restored first.
 	        	if (mResumePlaying) mOpus.play();
+	        	mResumePlaying = false;
 	          break;
 	        case AudioManager.AUDIOFOCUS_LOSS:
 	          /* Lost focus for an unbounded amount of time: stop playback */

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -262,6 +263,12 @@ public class CloudTest {
 		assertEquals(0, activity.mDatabase.getQasidah(unapproved).Id);
 		assertTrue(online(MADAH).getBoolean("deleted"));
 		assertNull(online(REVISED));
+
+		login("YOUR_ACS_PASSWORD").sendRequest("users/update.json", CCRequestMethod.PUT,
+				map("password", "changed", "password_confirmation", "changed"));
+		detail(activity, row(activity, SALAM, true, "", "")).onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+		yes();
+		assertEquals(app.getString(R.string.str_delete_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -297,6 +304,10 @@ public class CloudTest {
 		yes();
 		assertEquals(app.getString(R.string.str_download_error), title());
 		assertFalse(new File(audio, "madah.opus").exists());
+		// a later cloud task does not reach the download's listener
+		activity.mCloud.downloadQasidah(SALAM, activity.mDatabase);
+		await();
+		assertNotEquals(app.getString(R.string.str_audio_unavailable), title());
 
 		prefs.edit().putInt("audioBitrate", TypePrefs.BITRATE_24).commit();
 		detail.getView().findViewById(R.id.btnPlay).performClick();
@@ -318,9 +329,12 @@ public class CloudTest {
 		assertTrue(new File(audio, "salam.opus").exists());
 		assertTrue(prefs.getBoolean("welcomeAudioDownload", false));
 
+		activity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate("2020-01-01T00:00:00+0000"));
+		String checked = activity.mDatabase.getLastChecked();
 		activity.mCloud.downloadQasidah(REVISED, activity.mDatabase);
 		await();
 		assertEquals("Salam (revised)", activity.mDatabase.getQasidah(REVISED).TitleLatin);
+		assertEquals(checked, activity.mDatabase.getLastChecked());
 	}
 
 	@Test

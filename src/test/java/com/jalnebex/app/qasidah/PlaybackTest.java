@@ -1,6 +1,7 @@
 package com.jalnebex.app.qasidah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -234,9 +236,50 @@ public class PlaybackTest {
 		assertEquals(1f, opus.getVolume(), 0);
 		assertTrue(opus.isPlaying());
 
+		// paused by the user, a duck and regain leave it paused
+		click(R.id.btnPlay);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertFalse(opus.isPlaying());
+
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		waitStopped();
 		assertEquals(focus, shadowOf(am).getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void nextWithNoOtherAudioStops() throws Exception {
+		// a database qasidah that is not in the list, and no list row has audio
+		long id = activity.mDatabase.insertQasidah(0, "x2", "", "Lone", "1|1|a|text", null, null,
+				null, "lone.opus", true, true, true, null, null);
+		TypeQasidahList q = new TypeQasidahList();
+		q.Id = id;
+		q.Filename = "lone.opus";
+		audio(q, "short.opus");
+		prefs().putInt("playbackFinish", 1).commit();
+		activity.onQasidahListSelected(q);
+		idle();
+		click(R.id.btnPlay);
+		waitFor("play", () -> playing() != null);
+		waitStopped();
+	}
+
+	@Test
+	public void openingAnotherFileReleasesAnUnplayedOne() {
+		OpusFile opus = new OpusFile();
+		opus.openStream(getClass().getResource("/audio/short.opus").getPath());
+		AudioTrack unplayed = ReflectionHelpers.getField(opus, "mTrack");
+		opus.openStream(getClass().getResource("/audio/long.opus").getPath());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, unplayed.getState());
+	}
+
+	@Test
+	public void playBeforeTheServiceIsBoundDoesNothing() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, QasidahPlaybackService.class));
+		audio(row(1), "long.opus");
+		open(1);
+		click(R.id.btnPlay);
+		assertNull(playing());
 	}
 
 	@Test

@@ -222,6 +222,13 @@ public class ScreensTest {
 		assertEquals("نُورُ الهُدَى", text(view(1), R.id.textView));
 		assertEquals("قصيدة", text(view(5), R.id.textView));
 		assertEquals("Contributed qasidah", text(view(4), R.id.textView));
+
+		// a list line holding only the Arabic field sorts as an empty roman title
+		AdapterQasidahList adapter = new AdapterQasidahList();
+		adapter.insertData("ب|Beta|b.opus");
+		adapter.insertData("قصيدة");
+		adapter.sortList();
+		assertEquals("Beta", ((TypeQasidahList) adapter.getItem(1)).RomanTitle);
 	}
 
 	@Test
@@ -276,7 +283,8 @@ public class ScreensTest {
 	public void settingsShowAndSaveOnPause() {
 		// switches: stored i % 2 == 1, changed to the opposite; spinners: stored OLD, changed to NEW
 		int[] OLD = {0, 3, 2, 4, 1, 2}, NEW = {1, 2, 0, 0, 2, 1};
-		SharedPreferences.Editor e = prefs().edit();
+		// an audio location that is no longer in the storage list (a removed card)
+		SharedPreferences.Editor e = prefs().edit().putString("audioLocation", "/removed-card");
 		for (int i = 0; i < KEYS.length; i++) {
 			if (i < 4)
 				e.putBoolean(KEYS[i], i % 2 == 1);

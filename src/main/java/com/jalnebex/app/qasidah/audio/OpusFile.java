@@ -85,6 +85,10 @@ public class OpusFile {
 		closeStream();
 		// The old worker cleans up through the fields this open is about to set, so it ends first.
 		if (mThread != null) try { mThread.join(); } catch (InterruptedException e) { }
+		// A worker that was never started cleans up nothing, so its track is released here. OpenStream
+		// closes the old native stream itself.
+		if (mThread != null && mThread.getState() == Thread.State.NEW)
+			mTrack.release();
 
 		// 3840 bytes per read is 960 stereo 16-bit frames (3840 / 4), which is 20 ms at 48000 Hz.
 		final int buffsize = 3840;
@@ -121,9 +125,9 @@ public class OpusFile {
 				}
 
 				boolean interrupt = Thread.interrupted();
-				// The loop ends when readStream returns 0 or less, which also happens whenever the
-				// track is not playing, or when the thread is interrupted.
-				while (readStream() > 0 && interrupt == false) {
+				// The loop ends when readStream returns 0 or less while no pause is pending, which
+				// also happens whenever the track is not playing, or when the thread is interrupted.
+				while ((readStream() > 0 || mPause) && interrupt == false) {
 					interrupt = Thread.interrupted();
 
 					if (mListener != null) {
@@ -191,10 +195,11 @@ public class OpusFile {
 
 	public void pause() {
 		if (mTrack != null) {
-			mTrack.pause();
+			// mPause is set first, so a worker that finds the track paused waits instead of ending.
 			synchronized (mPauseLock) {
 				mPause = true;
 			}
+			mTrack.pause();
 		}
 	}
 
@@ -240,15 +245,18 @@ public class OpusFile {
 
 	/**
 	 * Returns 0 without reading when the track is not playing. Writes as many bytes as were read.
+	 * The check and the read hold mPauseLock, so a seek's stop and restart fall between reads.
 	 */
 	public int readStream() {
 		int result = 0;
 
-		if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-			result = ReadStream(mBuffer);
-			if (result > 0) {
-				mTrack.write(mBuffer, 0, result);
+		synchronized (mPauseLock) {
+			if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+				result = ReadStream(mBuffer);
 			}
+		}
+		if (result > 0) {
+			mTrack.write(mBuffer, 0, result);
 		}
 
 		return result;
