@@ -1,17 +1,23 @@
 package com.jalnebex.app.qasidah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnebex.app.qasidah.text.ArabicSingleTextView;
 import com.jalnebex.app.qasidah.text.ArabicTextView;
 import com.jalnebex.app.qasidah.text.NativeRenderer;
 
@@ -109,21 +115,52 @@ public class KeyboardTest {
 
 		// one word a line, each right-aligned on its own line
 		open(BA + BA + BA + " " + TA + TA + TA + " " + ALIF + ALIF + ALIF);
+		List<Integer> seen = taps(oneWordALine());
+		assertTrue(seen.toString(), seen.contains(1) && seen.contains(5) && seen.contains(9));
+	}
+
+	@Test
+	public void cursorIsDrawnOnItsLineWhenTheLineAboveIsClippedOut() {
+		open(BA + BA + BA + " " + TA + TA + TA);
+		ArabicTextView t = oneWordALine();
+		t.setCursorPos(6);
+		final int top = t.getPaddingTop() + t.getLineHeight();
+		// the first line clipped out, as a scrolled parent does; Robolectric's canvas keeps no clip
+		Canvas c = new Canvas(Bitmap.createBitmap(t.getWidth(), t.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public boolean getClipBounds(Rect bounds) {
+				bounds.set(0, top, getWidth(), getHeight());
+				return true;
+			}
+		};
+		t.draw(c);
+		// the cursor's box on the second line, filled and outlined
+		assertEquals(2, shadowOf(c).getRectPaintHistoryCount());
+		assertEquals(top, (int) shadowOf(c).getDrawnRect(0).top);
+	}
+
+	/** Lays the editor's text out 1.5 words of three letters wide, so each word takes a line. */
+	private ArabicTextView oneWordALine() {
 		ArabicTextView t = text();
-		int word = t.getPaddingLeft() + t.getPaddingRight();
+		NativeRenderer renderer = font();
+		int word = t.getPaddingLeft() + t.getPaddingRight() +
+				renderer.getTextExtent(BA + BA + BA, (int) t.getTextSize())[0];
+		renderer.destroyFont();
+		t.measure(View.MeasureSpec.makeMeasureSpec(word * 3 / 2, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		t.layout(0, 0, t.getMeasuredWidth(), t.getMeasuredHeight());
+		return t;
+	}
+
+	/** The editor's font, loaded as the editor loads it. */
+	private NativeRenderer font() {
 		NativeRenderer renderer = new NativeRenderer();
 		try {
 			renderer.loadFont(input.getAssets().open("fonts/ScheherazadeRegOT.ttf"));
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-		word += renderer.getTextExtent(BA + BA + BA, (int) t.getTextSize())[0];
-		renderer.destroyFont();
-		t.measure(View.MeasureSpec.makeMeasureSpec(word * 3 / 2, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		t.layout(0, 0, t.getMeasuredWidth(), t.getMeasuredHeight());
-		List<Integer> seen = taps(t);
-		assertTrue(seen.toString(), seen.contains(1) && seen.contains(5) && seen.contains(9));
+		return renderer;
 	}
 
 	/** The cursor positions that taps across the view give, scanning from the right. */
@@ -140,6 +177,79 @@ public class KeyboardTest {
 			}
 		}
 		return seen;
+	}
+
+	@Test
+	public void textFromTheLayoutAndSpacesOnlyAreLaidOut() {
+		open(BA);
+		ArabicTextView t = new ArabicTextView(input,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, BA + " " + TA).build());
+		t.setNativeRenderer(font());
+		t.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(1, t.getLineCount());
+		assertTrue(t.getMeasuredWidth() > t.getPaddingLeft() + t.getPaddingRight());
+
+		// a space typed after the only letter, then the letter deleted
+		text().setCursorPos(1);
+		keys(R.id.btnSpace);
+		text().setCursorPos(1);
+		keys(R.id.btnBcksp);
+		EditorTest.idle(input);
+		assertEquals(" ", text().getText().toString());
+	}
+
+	@Test
+	public void rendererSetAfterLayoutLaysOutAgainAndAnEmptyKeyDraws() {
+		open(BA);
+		ArabicSingleTextView key = new ArabicSingleTextView(input);
+		ArabicTextView line = new ArabicTextView(input);
+		key.setText(BA);
+		line.setText(BA);
+		ViewGroup keyboard = (ViewGroup) input.findViewById(R.id.arabKeyboard);
+		keyboard.addView(key);
+		keyboard.addView(line);
+		EditorTest.idle(input);
+		NativeRenderer renderer = font();
+		key.setNativeRenderer(renderer);
+		EditorTest.idle(input);
+		assertTrue(key.getLineHeight() > 0);
+		line.setNativeRenderer(renderer);
+		EditorTest.idle(input);
+		assertEquals(1, line.getLineCount());
+
+		ArabicSingleTextView empty = new ArabicSingleTextView(input);
+		empty.setNativeRenderer(renderer);
+		empty.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		empty.layout(0, 0, empty.getMeasuredWidth(), empty.getMeasuredHeight());
+		empty.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void cursorTimerStopsWhenDetachedAndStartsAgainWhenAttached() throws InterruptedException {
+		List<Thread> before = cursorTimers();
+		open(BA);
+		List<Thread> timer = cursorTimers();
+		timer.removeAll(before);
+		assertEquals(1, timer.size());
+		ArabicTextView t = text();
+		ViewGroup parent = (ViewGroup) t.getParent();
+		parent.removeView(t);
+		timer.get(0).join(2000);
+		assertFalse(timer.get(0).isAlive());
+		parent.addView(t, 0);
+		timer = cursorTimers();
+		timer.removeAll(before);
+		assertEquals(1, timer.size());
+	}
+
+	private static List<Thread> cursorTimers() {
+		List<Thread> timers = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("cursor_timer"))
+				timers.add(t);
+		return timers;
 	}
 
 	@Test

@@ -69,6 +69,8 @@ public class ArabicSingleTextView extends TextView {
      */
     public void setNativeRenderer(NativeRenderer nativeRenderer) {
         mNativeRenderer = nativeRenderer;
+        // onDraw uses the extents of onMeasure with the renderer, so a new measure pass is needed.
+        requestLayout();
     }
 
     @Override
@@ -105,6 +107,16 @@ public class ArabicSingleTextView extends TextView {
                 0, 0, 0, 0, Color.blue(color), //
                 0, 0, 0, 1, 0};
         mColorMatrix = new ColorMatrixColorFilter(colorTransform);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        // The filter follows the list to the color of the new state. TextView's constructor can
+        // get here before any colors are set.
+        if (getTextColors() != null) {
+            setTextColor(getTextColors());
+        }
     }
 
     @Override
@@ -163,10 +175,11 @@ public class ArabicSingleTextView extends TextView {
             bmp = null;
         }
         // A cached bitmap that is at least as large is reused. The src rect in onDraw copies only
-        // its top-left mTotalWidth × mTotalHeight area.
+        // its top-left mTotalWidth × mTotalHeight area. Bitmap.createBitmap rejects a zero
+        // dimension, so empty text still gets a 1-pixel bitmap.
         if (bmp == null || width > bmp.getWidth() ||
                 height > bmp.getHeight()) {
-            bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
+            bmp = Bitmap.createBitmap(width == 0 ? 1 : width, height == 0 ? 1 : height, Bitmap.Config.ALPHA_8);
             mBitmaps.put(index, new WeakReference<>(bmp));
         }
         return bmp;

@@ -36,9 +36,10 @@ public class ArabicTextView extends TextView {
     private final SparseArray<WeakReference<Bitmap>> mBitmaps =
             new SparseArray<>();
     /**
-     * Words from split(); Line.start and Line.end index into this array.
+     * Words from split(); Line.start and Line.end index into this array. TextView's constructor
+     * sets them through setText, so an initializer here would wipe them.
      */
-    private String[] mWords = {};
+    private String[] mWords;
     private int mTotalWidth;
     private int mTotalHeight;
     private int mFontHeight;
@@ -99,6 +100,8 @@ public class ArabicTextView extends TextView {
      */
     public void setNativeRenderer(NativeRenderer nativeRenderer) {
         mNativeRenderer = nativeRenderer;
+        // Lines and extents come from onMeasure with the renderer, so a new measure pass is needed.
+        requestLayout();
     }
 
     public void showCursor(boolean b) {
@@ -137,6 +140,25 @@ public class ArabicTextView extends TextView {
             setFocusableInTouchMode(false);
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Starts again the timer that onDetachedFromWindow stopped.
+        if (mShowCursor) {
+            showCursor(true);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The timer thread would otherwise run on and hold this view and its context.
+        if (mCursorTimer != null) {
+            mCursorTimer.cancel();
+            mCursorTimer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setCursorPos(int pos) {
@@ -343,6 +365,16 @@ public class ArabicTextView extends TextView {
     }
 
     @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        // The filter follows the list to the color of the new state. TextView's constructor can
+        // get here before any colors are set.
+        if (getTextColors() != null) {
+            setTextColor(getTextColors());
+        }
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mNativeRenderer == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -456,9 +488,9 @@ public class ArabicTextView extends TextView {
                         break;
                 }
 
+                String text = joinWords(mBuffer, l.start, l.end);
                 // Lines outside the clip are neither rendered nor drawn.
                 if (mRcClip.intersects(offsetX, offsetY, offsetX + l.width, offsetY + l.height)) {
-                    String text = joinWords(mBuffer, l.start, l.end);
                     Bitmap bmp = getBitmapCache(l.index, l.width, l.height);
                     mNativeRenderer.renderText(text, (int) getTextSize(), bmp);
 
@@ -525,9 +557,9 @@ public class ArabicTextView extends TextView {
                     }
 
                     canvas.drawBitmap(bmp, mRcSrc, mRcDest, mPaint);
-
-                    totalWord += text.length() + 1;
                 }
+
+                totalWord += text.length() + 1;
             }
         }
     }
@@ -616,8 +648,10 @@ public class ArabicTextView extends TextView {
                 totalWord += text.length() + 1;
             }
             // The trailing space gets a box as wide as the last box, placed just left of it. Its
-            // advance of 1 keeps the cursor search from skipping it.
-            if (allText.length() > 0 && allText.charAt(allText.length() - 1) == ' ') {
+            // advance of 1 keeps the cursor search from skipping it. Text of spaces alone has no
+            // box to place it by.
+            if (allText.length() > 0 && allText.charAt(allText.length() - 1) == ' ' &&
+                    !mLocalBBox.isEmpty()) {
                 // add a box for the trailing space, left of the last box
                 TypeBBox bboxLastWord = mLocalBBox.get(mLocalBBox.size() - 1);
                 TypeBBox xbbox = new TypeBBox(bboxLastWord.x1 - (bboxLastWord.x2 - bboxLastWord.x1), bboxLastWord.x1, bboxLastWord.y1, bboxLastWord.y2, 1);

@@ -6,7 +6,6 @@ import com.jalnebex.app.qasidah.TypeBBox;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -48,10 +47,9 @@ public class NativeRenderer {
     }
 
     public void loadFont(String _ttf) {
-        try {
-            FileInputStream fs = new FileInputStream(_ttf);
+        try (FileInputStream fs = new FileInputStream(_ttf)) {
             loadFont(fs);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
