@@ -15,7 +15,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 
@@ -85,10 +84,11 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 		String brokerUrl = (this.secureConnection ? "ssl://" : "tcp://") + this.mqttHostName + ":" + this.mqttPort;
 		try {
 			mqttClient = new MqttClient(brokerUrl, clientID, MQTT_PERSISTENCE);
-		} catch (MqttException e) {
+		} catch (Exception e) {
 			if (this.mqttEvent != null) {
 				this.mqttEvent.generalFail(e);
 			}
+			return;
 		}
 		// The callback is set before connecting so that connectionLost and messageArrived reach
 		// this agent from the start.
@@ -141,17 +141,16 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 				mqttClient.connect(options);
 
 				setStatus(MQTTConnectionStatus.Connected);
-				// Deferred requests are cleared and replayed only inside this branch, that is,
-				// only when a listener is set.
+				// Deferred requests are cleared and replayed whether or not a listener is set.
 				if (mqttEvent != null) {
 					mqttEvent.connected();
-					this.futureConnect = false;
+				}
+				this.futureConnect = false;
 
-					if (this.futureTerminate) {
-						terminate();
-					} else if (this.futureDisconnect) {
-						disconnect();
-					}
+				if (this.futureTerminate) {
+					terminate();
+				} else if (this.futureDisconnect) {
+					disconnect();
 				}
 
 			} catch (Exception e) {
@@ -195,13 +194,13 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 				setStatus(MQTTConnectionStatus.Disconnect);
 				if (mqttEvent != null) {
 					mqttEvent.disconnected();
-					this.futureDisconnect = false;
+				}
+				this.futureDisconnect = false;
 
-					if (this.futureTerminate) {
-						terminate();
-					} else if (this.futureConnect) {
-						connect(keyStoreType);
-					}
+				if (this.futureTerminate) {
+					terminate();
+				} else if (this.futureConnect) {
+					connect(keyStoreType);
 				}
 
 			} catch (Exception e) {
@@ -285,12 +284,22 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	@Override
 	public void terminate() {
 		// Termination is deferred while a connection transition is in progress. Otherwise the
-		// client is dropped without calling disconnect on it.
+		// client is disconnected if still connected, closed and then dropped.
 		if (getStatus().equals(MQTTConnectionStatus.Connecting)
 				|| getStatus().equals(MQTTConnectionStatus.Disconnecting)) {
 			this.futureTerminate = true;
 
 		} else {
+			try {
+				if (mqttClient.isConnected()) {
+					mqttClient.disconnect();
+				}
+				mqttClient.close();
+			} catch (Exception e) {
+				if (mqttEvent != null) {
+					mqttEvent.failDisconnect(e);
+				}
+			}
 			mqttClient = null;
 			setStatus(MQTTConnectionStatus.Disconnect);
 		}

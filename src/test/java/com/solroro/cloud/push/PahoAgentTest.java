@@ -95,14 +95,22 @@ public class PahoAgentTest {
 		other.publish(id + "/in", "again".getBytes(), 1, false);
 		assertEquals(id + "/in again", ev.arrived.poll(5, TimeUnit.SECONDS));
 
+		// After terminate the agent is off the broker: nothing more arrives.
 		agent.terminate();
 		assertEquals(MQTTConnectionStatus.Disconnect, agent.getStatus());
+		other.publish(id + "/in", "late".getBytes(), 1, false);
+		assertNull(ev.arrived.poll(1, TimeUnit.SECONDS));
 		other.disconnect();
 
 		Events closed = new Events();
 		PahoAgent none = new PahoAgent("127.0.0.1", 18839, id + "x", id, closed);
 		assertEquals(MQTTConnectionStatus.Problematic, none.getStatus());
 		assertTrue(closed.log.contains("failConnect"));
+
+		// A client that cannot be built is reported, and the constructor returns.
+		Events malformed = new Events();
+		new PahoAgent("bad host", 18830, id + "m", id, malformed);
+		assertEquals("[generalFail]", malformed.log.toString());
 	}
 
 	@Test
