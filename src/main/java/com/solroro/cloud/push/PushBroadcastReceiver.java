@@ -58,6 +58,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			String assetsPath = "sound/" + soundFile;
 			AssetFileDescriptor fd = am.openFd(assetsPath);
 			long assetsFileSize = fd.getLength();
+			fd.close();
 
 			// A missing target counts as size 0, so a zero-length asset is never copied, and only
 			// a size change (not a content change) triggers a new copy.
@@ -74,14 +75,17 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			if (assetsFileSize != myFileSize) {
 				InputStream fIn = am.open(assetsPath);
 				OutputStream fOut = new FileOutputStream(targetPath + soundFile);
-				int c;
-				byte[] buffer = new byte[1024];
-				while ((c = fIn.read(buffer)) != -1) {
-					fOut.write(buffer, 0, c);
+				try {
+					int c;
+					byte[] buffer = new byte[1024];
+					while ((c = fIn.read(buffer)) != -1) {
+						fOut.write(buffer, 0, c);
+					}
+				} finally {
+					fIn.close();
+					fOut.flush();
+					fOut.close();
 				}
-				fIn.close();
-				fOut.flush();
-				fOut.close();
 			}
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, ex.getMessage());
@@ -119,23 +123,32 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			editor.commit();
 		} else if (registrationId != null) {
 			// get one
-			try {
-				String oldToekn = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
+			final PendingResult result = goAsync();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						String oldToekn = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
 
-				// Only a changed id reaches the server. The call below blocks this thread through
-				// every retry: up to 5 attempts with a 5-second wait after each failure, about 25
-				// seconds of sleep in the worst case.
-				if (!registrationId.equals(oldToekn)) {
-					Log.d(LOG_TAG, "GCM registrationId update triggered.");
+						// Only a changed id reaches the server. The call below blocks through
+						// every retry: up to 5 attempts with a 5-second wait after each failure,
+						// about 25 seconds of sleep in the worst case, so it runs on this thread of
+						// its own while goAsync keeps the broadcast alive.
+						if (!registrationId.equals(oldToekn)) {
+							Log.d(LOG_TAG, "GCM registrationId update triggered.");
 
-					SharedPreferences sharedPreferences = context.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE);
-					String appKey = sharedPreferences.getString("appKey", "");
-					updateDeviceToken(context, appKey, PushType.GCM, oldToekn, registrationId);
+							SharedPreferences sharedPreferences = context.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE);
+							String appKey = sharedPreferences.getString("appKey", "");
+							updateDeviceToken(context, appKey, PushType.GCM, oldToekn, registrationId);
+						}
+						// else token not change.
+					} catch (PushServiceException pse) {
+						LogToSDCard.getInstance().error(LOG_TAG, "PushClient", "Error in handleRegistration", pse);
+					} finally {
+						result.finish();
+					}
 				}
-				// else token not change.
-			} catch (PushServiceException pse) {
-				LogToSDCard.getInstance().error(LOG_TAG, "PushClient", "Error in handleRegistration", pse);
-			}
+			}.start();
 		}
 	}
 
@@ -174,12 +187,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void updateDeviceToken(Context context, String appKey, PushType deviceType, String oldToken, String newToken) throws PushServiceException {
 		// Blank or null arguments fail with NullPointerException, not PushServiceException, so a
-		// caller catching only the latter does not catch these.
+		// caller catching only the latter does not catch these. Only oldToken may be null: a first
+		// registration has no old token and sends an empty one.
 		if (context == null) {
 			throw new NullPointerException("Android Context could not be null!");
 		} else if (appKey == null || "".equals(appKey.trim())) {
 			throw new NullPointerException("AppKey could not be null!");
-		} else if (oldToken == null || "".equals(oldToken.trim())) {
+		} else if (oldToken != null && "".equals(oldToken.trim())) {
 			throw new NullPointerException("oldToken could not be null!");
 		} else if (newToken == null || "".equals(newToken.trim())) {
 			throw new NullPointerException("newToken could not be null!");
@@ -189,7 +203,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		// This repeats the literal path rather than using PushConstants.UPDATE_TOKEN_URL, so
 		// changing that constant does not change this request.
 		String url = PushConstants.API_URL + "push_notification/update_token.json" + "?key=" + appKey + "&type=" + deviceType.name().toLowerCase(Locale.US)
-				+ "&old_device_token=" + oldToken + "&new_device_token=" + newToken;
+				+ "&old_device_token=" + (oldToken == null ? "" : oldToken) + "&new_device_token=" + newToken;
 
 		url += "&version=1.0";
 
@@ -247,13 +261,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(GCM_REGISTRATION))
 			handleRegistration(context, intent);
 
-		// If the payload fails to parse, json stays null and showNotification logs and returns
-		// without notifying.
+		// If the payload is missing or fails to parse, json stays null and showNotification logs
+		// and returns without notifying.
 		if (intent.getAction().equals(MSG_ARRIVAL) || intent.getAction().equals(GCM_RECEIVE)) {
 			String payload = intent.getStringExtra("payload");
 			JSONObject json = null;
 			try {
-				json = new JSONObject(payload);
+				json = (payload == null) ? null : new JSONObject(payload);
 			} catch (JSONException e) {
 			}
 			showNotification(context, json);
@@ -392,9 +406,12 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		arrivedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		arrivedIntent.putExtra("payload", payload.toString());
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, so the latest payload extra replaces the one in older notifications.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, arrivedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The cast truncates the millisecond time to an int. Ids differ only between messages
+		// arriving in different milliseconds.
+		int notificationId = notificationReplaceId == -1 ? (int) System.currentTimeMillis() : notificationReplaceId;
+		// The notification id is the request code, so each notification keeps its own
+		// PendingIntent and payload extra; FLAG_UPDATE_CURRENT updates only a replaced one.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, arrivedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification;
@@ -440,9 +457,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			}
 			notification = builder.getNotification();
 		}
-		// The cast truncates the millisecond time to an int. Ids differ only between messages
-		// arriving in different milliseconds.
-		nm.notify(notificationReplaceId == -1 ? (int) System.currentTimeMillis() : notificationReplaceId, notification);
+		nm.notify(notificationId, notification);
 	}
 
 }

@@ -44,12 +44,19 @@ public class PushBroadcastReceiverTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
+	String storedId(String expected) throws InterruptedException {
+		for (int i = 0; i < 50 && !expected.equals(CCPushService.getInstance().getGCMRegistrationIdLocally(app)); i++) {
+			Thread.sleep(100);
+		}
+		return CCPushService.getInstance().getGCMRegistrationIdLocally(app);
+	}
+
 	Intent arrival(String payload) {
 		return new Intent(PushService.ACTION_MSG_ARRIVAL).putExtra("payload", payload);
 	}
 
 	@Test
-	public void messageArrivalPostsTheNotification() {
+	public void messageArrivalPostsTheNotification() throws Exception {
 		String payload = "{\"android\":{\"alert\":\"New qasidah\",\"title\":\"Update\",\"badge\":3,\"sound\":\"default\",\"vibrate\":true}}";
 		send(arrival(payload));
 		Notification n = notifications().get(0);
@@ -66,6 +73,18 @@ public class PushBroadcastReceiverTest {
 		send(arrival("{\"alert\":\"plain\"}"));
 		assertEquals("{\"alert\":\"plain\"}", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
+		// A message without a payload posts nothing; two messages each open with their own payload.
+		app.getSystemService(NotificationManager.class).cancelAll();
+		send(new Intent(PushService.ACTION_MSG_ARRIVAL));
+		assertTrue(notifications().isEmpty());
+		send(arrival("{\"n\":1}"));
+		Thread.sleep(2); // the notification id is the time in ms
+		send(arrival("{\"n\":2}"));
+		assertEquals(2, notifications().size());
+		for (Notification each : notifications()) {
+			assertEquals(each.extras.getString(Notification.EXTRA_TEXT), shadowOf(each.contentIntent).getSavedIntent().getStringExtra("payload"));
+		}
+
 		app.getSystemService(NotificationManager.class).cancelAll();
 		prefs.edit().putBoolean("enabled", false).commit();
 		send(arrival(payload));
@@ -74,10 +93,10 @@ public class PushBroadcastReceiverTest {
 
 	@Test
 	public void registrationUpdatesTheServerTokenThenStoresIt() throws Exception {
-		String old = "old" + System.nanoTime(), id = "new" + System.nanoTime();
+		String old = "old" + System.nanoTime(), id = "new" + System.nanoTime(), first = "first" + System.nanoTime();
 		prefs.edit().putString("appKey", APP_KEY).putString("GCMRegistrationId", old).commit();
 		send(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", id));
-		assertEquals(id, CCPushService.getInstance().getGCMRegistrationIdLocally(app));
+		assertEquals(id, storedId(id));
 		InputStream in = new URL(PushConstants.API_URL + "push_notification/query.json?key=" + APP_KEY).openStream();
 		assertTrue(PushService.convertStreamToString(in).contains("\"device_token\": \"" + id + "\""));
 
@@ -86,6 +105,21 @@ public class PushBroadcastReceiverTest {
 		assertEquals(id, CCPushService.getInstance().getGCMRegistrationIdLocally(app));
 		send(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("unregistered", "x"));
 		assertNull(CCPushService.getInstance().getGCMRegistrationIdLocally(app));
+
+		// With no stored id, the next registration is a first one: sent, then stored.
+		send(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", first));
+		assertEquals(first, storedId(first));
+		in = new URL(PushConstants.API_URL + "push_notification/query.json?key=" + APP_KEY).openStream();
+		assertTrue(PushService.convertStreamToString(in).contains("\"device_token\": \"" + first + "\""));
+	}
+
+	@Test
+	public void registrationReturnsWhileTheRefusedUpdateRetries() {
+		prefs.edit().putString("appKey", "refused").putString("GCMRegistrationId", "old").commit();
+		long start = System.nanoTime();
+		send(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", "new"));
+		assertTrue(System.nanoTime() - start < 2000000000L);
+		assertEquals("old", CCPushService.getInstance().getGCMRegistrationIdLocally(app));
 	}
 
 	@Test
