@@ -653,7 +653,7 @@ public class Cloud extends Fragment{
 			String OnlineId = (String) params[0];
 			QasidahDatabase QasidahDatabase = (QasidahDatabase) params[1];
 			
-			String tempLastUpdated = "2014-05-23T00:00:00+0000";
+			String serverTime = "2014-05-23T00:00:00+0000";
 			
 			try 
 			{
@@ -683,12 +683,12 @@ public class Cloud extends Fragment{
 						data.clear();
 						
 						// UPDATED AT IS SERVER TIME ACCORDING TO SERVER!!!
-						JSONObject tempObject = response.getResponseData();
-						JSONArray temp3 = tempObject.getJSONArray( "servertime" );
+						JSONObject timeData = response.getResponseData();
+						JSONArray timeObjects = timeData.getJSONArray( "servertime" );
 						
-						for ( int g=0; g<temp3.length(); g++ ){
-							JSONObject temp2 = temp3.getJSONObject( g );
-							tempLastUpdated = temp2.getString("updated_at");
+						for ( int g=0; g<timeObjects.length(); g++ ){
+							JSONObject timeObject = timeObjects.getJSONObject( g );
+							serverTime = timeObject.getString("updated_at");
 						}
 						
 						JSONObject query = new JSONObject();
@@ -847,7 +847,7 @@ public class Cloud extends Fragment{
 			boolean fail = false;
 			Object result = null;
 			
-			String tempLastUpdated = "2014-05-23T00:00:00+0000";
+			String serverTime = "2014-05-23T00:00:00+0000";
 			
 			try 
 			{
@@ -877,12 +877,12 @@ public class Cloud extends Fragment{
 						data.clear();
 						
 						// UPDATED AT IS SERVER TIME ACCORDING TO SERVER!!!
-						JSONObject tempObject = response.getResponseData();
-						JSONArray temp3 = tempObject.getJSONArray( "servertime" );
+						JSONObject timeData = response.getResponseData();
+						JSONArray timeObjects = timeData.getJSONArray( "servertime" );
 						
-						for ( int g=0; g<temp3.length(); g++ ){
-							JSONObject temp2 = temp3.getJSONObject( g );
-							tempLastUpdated = temp2.getString("updated_at");
+						for ( int g=0; g<timeObjects.length(); g++ ){
+							JSONObject timeObject = timeObjects.getJSONObject( g );
+							serverTime = timeObject.getString("updated_at");
 						}
 						
 						// Only ones updated since the last check
@@ -1018,7 +1018,7 @@ public class Cloud extends Fragment{
 			} finally {
 				
 				if ( ! fail )
-					QasidahDatabase.updateLastChecked( QasidahDatabase.AcsDateToDate( tempLastUpdated ) );
+					QasidahDatabase.updateLastChecked( QasidahDatabase.AcsDateToDate( serverTime ) );
 				
 			}
 			
