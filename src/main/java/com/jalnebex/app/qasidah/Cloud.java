@@ -701,8 +701,8 @@ public class Cloud extends Fragment{
 				        
 				        if ( "ok".equals( meta.getStatus() ) && meta.getCode() == 200 ) 
 				        {
-				        	JSONObject tempObject2 = response.getResponseData();
-				        	JSONArray QasidahArray = tempObject2.getJSONArray( "qasidah" );
+				        	JSONObject responseData = response.getResponseData();
+				        	JSONArray QasidahArray = responseData.getJSONArray( "qasidah" );
 				        	
 							// INSERT TO DATABASE
 							int g = 0;
@@ -905,8 +905,8 @@ public class Cloud extends Fragment{
 					        if ( "ok".equals( meta.getStatus() ) && meta.getCode() == 200 ) 
 					        {
 					        	
-					        	JSONObject tempObject2 = response.getResponseData();
-					        	JSONArray QasidahArray = tempObject2.getJSONArray( "qasidah" );
+					        	JSONObject responseData = response.getResponseData();
+					        	JSONArray QasidahArray = responseData.getJSONArray( "qasidah" );
 					        	
 								// INSERT TO DATABASE
 								int g = 0;
@@ -1115,8 +1115,8 @@ public class Cloud extends Fragment{
 					if ( "ok".equals( meta.getStatus() ) && meta.getCode() == 200 ) 
 					{	
 						// Parse the stored object from the response
-			        	JSONObject tempObject2 = response.getResponseData();
-			        	JSONArray UploadArray = tempObject2.getJSONArray( "qasidah" );
+			        	JSONObject responseData = response.getResponseData();
+			        	JSONArray UploadArray = responseData.getJSONArray( "qasidah" );
 			        	TypeQasidahDatabase item = null;
 			        	
 						int g = 0;
