@@ -842,7 +842,7 @@ public class Cloud extends Fragment{
 			Boolean isDownloadAll = (Boolean) params[0];
 			QasidahDatabase QasidahDatabase = (QasidahDatabase) params[1];
 
-			JSONObject query = new JSONObject(); JSONObject query2 = new JSONObject();
+			JSONObject query = new JSONObject(); JSONObject updatedSince = new JSONObject();
 			String lastChecked = QasidahDatabase.getLastChecked();
 			boolean fail = false;
 			Object result = null;
@@ -886,13 +886,13 @@ public class Cloud extends Fragment{
 						}
 						
 						// Only ones updated since the last check
-						query2.put( "$gt", lastChecked );
+						updatedSince.put( "$gt", lastChecked );
 						
 						if ( !isDownloadAll ){
 							query.put( "approved", true );
 						}
 						
-						query.put( "updated_at", query2 );
+						query.put( "updated_at", updatedSince );
 					      
 						data.put( "where", query.toString() );
 			        	data.put( "per_page", String.valueOf( PerPage ) );
