@@ -332,8 +332,8 @@ public class Cloud extends Fragment{
 							output.close();
 							output = null;
 		                    
-		                	File opusOut2 = new File( opusRoot + "/" + currentFile );
-		                	opusOut2.delete();
+		                	File partialFile = new File( opusRoot + "/" + currentFile );
+		                	partialFile.delete();
 		                    
 		                    return null;
 		                }
@@ -377,8 +377,8 @@ public class Cloud extends Fragment{
 
 	            // Delete file if download fail
 	            if ( fail ){
-					File opusOut2 = new File( opusRoot + "/" + currentFile );
-					opusOut2.delete();
+					File partialFile = new File( opusRoot + "/" + currentFile );
+					partialFile.delete();
 	            }
 			}
 			
