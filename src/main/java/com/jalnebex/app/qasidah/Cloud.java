@@ -268,14 +268,14 @@ public class Cloud extends Fragment{
 			String result = null;
 			
 			try{
-				JSONObject list = null;
+				JSONObject fileEntry = null;
 				JSONArray items = responseJSON.getJSONArray("files");
 				
 				for ( int g=0; g<items.length(); g++ ){
 					
-					list = items.getJSONObject(g);
+					fileEntry = items.getJSONObject(g);
 					
-					if ( list.getBoolean( "processed" ) != true ){
+					if ( fileEntry.getBoolean( "processed" ) != true ){
 						if ( IsDownloadAllAudio ){
 							// Ignore and continue
 							continue;
@@ -284,7 +284,7 @@ public class Cloud extends Fragment{
 						}
 					}
 					
-					String fileName = list.getString( "name" );
+					String fileName = fileEntry.getString( "name" );
 					
 					// Skip names that resolve outside the audio folder
 					File opusOut = new File( opusRoot + "/" + fileName );
@@ -296,7 +296,7 @@ public class Cloud extends Fragment{
 					if ( opusOut.exists() ) continue;
 					
 					// Download it
-					URL url = new URL( list.getString( "url" ) );
+					URL url = new URL( fileEntry.getString( "url" ) );
 					connection = (HttpURLConnection)url.openConnection();
 					connection.connect();
 					
@@ -316,7 +316,7 @@ public class Cloud extends Fragment{
 		 
 		            // download the file
 		            input = connection.getInputStream();
-		            output = new FileOutputStream( opusRoot +"/"+list.getString( "name" ) );
+		            output = new FileOutputStream( opusRoot +"/"+fileEntry.getString( "name" ) );
 		 
 		            byte data[] = new byte[4096];
 		            long total = 0;
@@ -341,7 +341,7 @@ public class Cloud extends Fragment{
 		                total += count;
 		                
 		                if ( fileLength > 0 ) // only if total length is known
-		                    publishProgress( (int) total, fileLength, list.getString( "name" ) );
+		                    publishProgress( (int) total, fileLength, fileEntry.getString( "name" ) );
 		                
 		                output.write(data, 0, count);
 		            }
