@@ -492,7 +492,7 @@ public class Cloud extends Fragment{
 			Cloud.this.updateProgressBarText( R.string.str_downloading, getString( R.string.str_downloading_saving ) + " \"" + fileNameDownloaded + "\"" + sizeDesc );
 
 			
-			super.onProgressUpdate( ( Object[] ) values );
+			super.onProgressUpdate( values );
 		}
 	}
 
