@@ -410,22 +410,22 @@ public class Cloud extends Fragment{
 				CCResponse response = null;
 				String selector = JSONObject.quote( String.valueOf( selectedQasidah ) );
 				
-				int mDesiredQualityIndex = 1;
+				int desiredQuality = 1;
 		        
 				SharedPreferences Preferences = Cloud.this.getActivity().getSharedPreferences( "qasida-prefs", Activity.MODE_PRIVATE );
-				mDesiredQualityIndex = Preferences.getInt("audioBitrate", 1);
+				desiredQuality = Preferences.getInt("audioBitrate", 1);
 				
-		        mDesiredQualityIndex = TypePrefs.IndexToBitrate( mDesiredQualityIndex );
+		        desiredQuality = TypePrefs.IndexToBitrate( desiredQuality );
 				
 				if ( !isDownloadAll ){
-					query.put( "where", "{\"name\":" + selector + "," + "\"bitrate\"" + ":" + mDesiredQualityIndex + "}" );
+					query.put( "where", "{\"name\":" + selector + "," + "\"bitrate\"" + ":" + desiredQuality + "}" );
 			        response = mACS.sendRequest( "files/query.json", CCRequestMethod.GET, query );
 				} else{
 					
 					// LOOP UNTIL PAGES FINISHED
 					int Page = 1; final int PER_PAGE = 25;
 					
-			        query.put( "where",  "{\"bitrate\":"+ mDesiredQualityIndex + "}" );
+			        query.put( "where",  "{\"bitrate\":"+ desiredQuality + "}" );
 			        query.put( "per_page", String.valueOf( PER_PAGE ) );
 			        
 			        while (true) {
