@@ -410,10 +410,10 @@ public class Cloud extends Fragment{
 				CCResponse response = null;
 				String selector = JSONObject.quote( String.valueOf( selectedQasidah ) );
 				
-				int desiredQuality = 1;
+				int desiredQuality = TypePrefs.BITRATE_16;
 		        
 				SharedPreferences Preferences = Cloud.this.getActivity().getSharedPreferences( "qasida-prefs", Activity.MODE_PRIVATE );
-				desiredQuality = Preferences.getInt("audioBitrate", 1);
+				desiredQuality = Preferences.getInt("audioBitrate", TypePrefs.BITRATE_16);
 				
 		        desiredQuality = TypePrefs.IndexToBitrate( desiredQuality );
 				
