@@ -618,9 +618,9 @@ public class Cloud extends Fragment{
 	
 	// DOWNLOAD QASIDAH ONE ONLY
 	public void downloadQasidah( String QasidahOnlineId, QasidahDatabase QasidahDatabase ){
-		DownloadOneQasidahTask DownloadQasidahTask = this.new DownloadOneQasidahTask();
+		DownloadOneQasidahTask DownloadOneQasidahTask = this.new DownloadOneQasidahTask();
 		
-		DownloadQasidahTask.execute( QasidahOnlineId, QasidahDatabase );
+		DownloadOneQasidahTask.execute( QasidahOnlineId, QasidahDatabase );
 	}
 	
 	private class DownloadOneQasidahTask extends AsyncTask<Object, Object, Object> 
