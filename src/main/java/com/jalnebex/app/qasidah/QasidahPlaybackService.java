@@ -62,12 +62,12 @@ public class QasidahPlaybackService extends IntentService {
 	            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 			    switch (state) {
-			        case 1: /* playing */
+			        case OpusFile.STATE_PLAYING:
 			        	am.requestAudioFocus(mAudioFocusChangeListener,
 			                    		AudioManager.STREAM_MUSIC,
 			                    		AudioManager.AUDIOFOCUS_GAIN);
 			        	break;
-			        case 0: /* stopped */
+			        case OpusFile.STATE_STOPPED:
 			        	am.abandonAudioFocus(mAudioFocusChangeListener);
 			        	break;
 			    }
@@ -91,7 +91,7 @@ public class QasidahPlaybackService extends IntentService {
 		// A listener attached during playback is told at once, since no state change would
 		// otherwise reach it.
 		if (mOpus.isPlaying() && mActivityListener != null)
-			mActivityListener.OnStateChanged(1);
+			mActivityListener.OnStateChanged(OpusFile.STATE_PLAYING);
 	}
 	
 	public void open(String path) {
