@@ -187,9 +187,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 					switch(newFinalState)
 					{
 					// Playing. The service is moved to the foreground with notification id 1, and
-					// the notification reopens MainActivity. stopForeground(true) in state 0 and
+					// the notification reopens MainActivity. stopForeground(true) when stopped and
 					// on disconnect removes it again.
-					case 1:
+					case OpusFile.STATE_PLAYING:
 						btnPlay.setImageResource(R.drawable.ic_media_pause);
 						
 						// Display a notification if bound
@@ -213,13 +213,13 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 						}
 						break;
 						
-					case 2:
+					case OpusFile.STATE_PAUSED:
 						btnPlay.setImageResource(R.drawable.ic_media_play);
 						break;
 						
 					// Playback stopped. Removes the foreground notification, then starts the item
-					// queued by state 3, if there is one.
-					case 0:
+					// queued when the track finished, if there is one.
+					case OpusFile.STATE_STOPPED:
 						if(mSeekBar != null){
 							mSeekBar.setProgress(0);
 	
@@ -256,7 +256,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 			// Find the current Qasidah and if the next Qasidah file also exists
 			// get the next qasidah and schedule for playback.
-			if(newState == 3){
+			if(newState == OpusFile.STATE_FINISHED_PLAYING){
 				if(settings.getInt("playbackFinish", 0) == 1){
 					int count = mAdapterList.getCount();
 					int loc = 0;
