@@ -685,7 +685,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.Contributor != null && qdb.Contributor.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.contributor);
 				            qasidahContributor.Text2 = qdb.Contributor;
 				            mAdapter.insertItem(qasidahContributor);
@@ -693,7 +693,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.Source != null && qdb.Source.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.qasidah_source);
 				            qasidahContributor.Text2 = qdb.Source;
 				            mAdapter.insertItem(qasidahContributor);
@@ -701,7 +701,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.AudioSource != null && qdb.AudioSource.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.audio_source);
 				            qasidahContributor.Text2 = qdb.AudioSource;
 				            mAdapter.insertItem(qasidahContributor);
@@ -709,7 +709,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(!qdb.Uploaded){
 					        TypeQasidah qasidahNotify = new TypeQasidah();
-				            qasidahNotify.Type = 1;
+				            qasidahNotify.Type = TypeQasidah.TYPE_1COL;
 				            qasidahNotify.Typeface = 0;
 
 				            if(qdb.OnlineId != null && qdb.OnlineId.length() != 0)
@@ -723,7 +723,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 				        if(qdb.ReferenceOnlineId != null && qdb.ReferenceOnlineId.length() != 0
 				        && mainActivity.mAdmin){
 					        TypeQasidah qasidahNotify = new TypeQasidah();
-				            qasidahNotify.Type = 1;
+				            qasidahNotify.Type = TypeQasidah.TYPE_1COL;
 				            qasidahNotify.Typeface = 0;
 				            qasidahNotify.Text1 = getString(R.string.str_qasidah_referenced);
 				            mAdapter.insertItem(qasidahNotify);
