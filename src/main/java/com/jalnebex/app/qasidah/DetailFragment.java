@@ -653,9 +653,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 				if(id == 0 && filename != null){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open(filename + ".txt"), "UTF-8"));
 			
-					String mLine;
-					while ((mLine = reader.readLine()) != null) {
-						mAdapter.insertData(mLine);
+					String line;
+					while ((line = reader.readLine()) != null) {
+						mAdapter.insertData(line);
 					}
 					reader.close();
 				}
@@ -669,8 +669,8 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 			    		// stay in one row.
 			    		String[] splitdata = qdb.Data.split("\\r\\n");
 
-			    		for(String delim : splitdata)
-			    			mAdapter.insertData(delim);
+			    		for(String line : splitdata)
+			    			mAdapter.insertData(line);
 
 			    		// Determine whether this Qasidah can be deleted
 			    		// Only if the Qasidah in the editor is not Locked
