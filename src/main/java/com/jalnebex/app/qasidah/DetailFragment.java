@@ -187,9 +187,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 					switch(newFinalState)
 					{
 					// Playing. The service is moved to the foreground with notification id 1, and
-					// the notification reopens MainActivity. stopForeground(true) in state 0 and
+					// the notification reopens MainActivity. stopForeground(true) when stopped and
 					// on disconnect removes it again.
-					case 1:
+					case OpusFile.STATE_PLAYING:
 						btnPlay.setImageResource(R.drawable.ic_media_pause);
 						
 						// Display a notification if bound
@@ -213,13 +213,13 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 						}
 						break;
 						
-					case 2:
+					case OpusFile.STATE_PAUSED:
 						btnPlay.setImageResource(R.drawable.ic_media_play);
 						break;
 						
 					// Playback stopped. Removes the foreground notification, then starts the item
-					// queued by state 3, if there is one.
-					case 0:
+					// queued when the track finished, if there is one.
+					case OpusFile.STATE_STOPPED:
 						if(mSeekBar != null){
 							mSeekBar.setProgress(0);
 	
@@ -256,7 +256,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 			// Find the current Qasidah and if the next Qasidah file also exists
 			// get the next qasidah and schedule for playback.
-			if(newState == 3){
+			if(newState == OpusFile.STATE_FINISHED_PLAYING){
 				if(settings.getInt("playbackFinish", 0) == 1){
 					int count = mAdapterList.getCount();
 					int loc = 0;
@@ -653,9 +653,9 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 				if(id == 0 && filename != null){
 					BufferedReader reader = new BufferedReader(new InputStreamReader(getActivity().getAssets().open(filename + ".txt"), "UTF-8"));
 			
-					String mLine;
-					while ((mLine = reader.readLine()) != null) {
-						mAdapter.insertData(mLine);
+					String line;
+					while ((line = reader.readLine()) != null) {
+						mAdapter.insertData(line);
 					}
 					reader.close();
 				}
@@ -669,8 +669,8 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 			    		// stay in one row.
 			    		String[] splitdata = qdb.Data.split("\\r\\n");
 
-			    		for(String delim : splitdata)
-			    			mAdapter.insertData(delim);
+			    		for(String line : splitdata)
+			    			mAdapter.insertData(line);
 
 			    		// Determine whether this Qasidah can be deleted
 			    		// Only if the Qasidah in the editor is not Locked
@@ -685,7 +685,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.Contributor != null && qdb.Contributor.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.contributor);
 				            qasidahContributor.Text2 = qdb.Contributor;
 				            mAdapter.insertItem(qasidahContributor);
@@ -693,7 +693,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.Source != null && qdb.Source.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.qasidah_source);
 				            qasidahContributor.Text2 = qdb.Source;
 				            mAdapter.insertItem(qasidahContributor);
@@ -701,7 +701,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(qdb.AudioSource != null && qdb.AudioSource.length() != 0){
 					        TypeQasidah qasidahContributor = new TypeQasidah();
-				            qasidahContributor.Type = 4;
+				            qasidahContributor.Type = TypeQasidah.TYPE_METADATA;
 				            qasidahContributor.Text1 = getString(R.string.audio_source);
 				            qasidahContributor.Text2 = qdb.AudioSource;
 				            mAdapter.insertItem(qasidahContributor);
@@ -709,7 +709,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 
 				        if(!qdb.Uploaded){
 					        TypeQasidah qasidahNotify = new TypeQasidah();
-				            qasidahNotify.Type = 1;
+				            qasidahNotify.Type = TypeQasidah.TYPE_1COL;
 				            qasidahNotify.Typeface = 0;
 
 				            if(qdb.OnlineId != null && qdb.OnlineId.length() != 0)
@@ -723,7 +723,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 				        if(qdb.ReferenceOnlineId != null && qdb.ReferenceOnlineId.length() != 0
 				        && mainActivity.mAdmin){
 					        TypeQasidah qasidahNotify = new TypeQasidah();
-				            qasidahNotify.Type = 1;
+				            qasidahNotify.Type = TypeQasidah.TYPE_1COL;
 				            qasidahNotify.Typeface = 0;
 				            qasidahNotify.Text1 = getString(R.string.str_qasidah_referenced);
 				            mAdapter.insertItem(qasidahNotify);
