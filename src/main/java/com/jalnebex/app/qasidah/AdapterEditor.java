@@ -160,7 +160,7 @@ public class AdapterEditor extends BaseAdapter {
 	 */
 	public String getTitleArab() {
 		for (TypeQasidah line : mList) {
-			if (line.Type == 0) {
+			if (line.Type == TypeQasidah.TYPE_TITLE) {
 				return line.Text1;
 			}
 		}
@@ -170,7 +170,7 @@ public class AdapterEditor extends BaseAdapter {
 
 	public String getTitleLatin() {
 		for (TypeQasidah line : mList) {
-			if (line.Type == 0) {
+			if (line.Type == TypeQasidah.TYPE_TITLE) {
 				return line.Text2;
 			}
 		}
@@ -222,15 +222,15 @@ public class AdapterEditor extends BaseAdapter {
 					Context.LAYOUT_INFLATER_SERVICE);
 
 			if (q1 != null) {
-				if (q1.Type == 0) {
+				if (q1.Type == TypeQasidah.TYPE_TITLE) {
 
 					row = inflater
 							.inflate(R.layout.layout_edit_title, parent, false);
-				} else if (q1.Type == 1 || q1.Type == 2) {
+				} else if (q1.Type == TypeQasidah.TYPE_1COL || q1.Type == TypeQasidah.TYPE_2COL) {
 
 					row = inflater.inflate(R.layout.layout_edit_1col, parent,false);
 				}
-                else if(q1.Type == 3) {
+                else if(q1.Type == TypeQasidah.TYPE_SEPARATOR) {
                     row = inflater.inflate(R.layout.light_layout_separator, parent, false);
                 }
 			} else {
@@ -251,7 +251,7 @@ public class AdapterEditor extends BaseAdapter {
 			MyOnUserInteractionListener listener = new MyOnUserInteractionListener(position);
 			row.setOnLongClickListener(listener);
 
-			if (q1.Type == 0) {
+			if (q1.Type == TypeQasidah.TYPE_TITLE) {
 
 				Context ctx = parent.getContext();
 
@@ -343,7 +343,7 @@ public class AdapterEditor extends BaseAdapter {
                     textAudioName.setText(ctx.getString(R.string.str_audio_name_empty));
                 }
 
-			} else if (q1.Type == 1 || q1.Type == 2) {
+			} else if (q1.Type == TypeQasidah.TYPE_1COL || q1.Type == TypeQasidah.TYPE_2COL) {
 				ArabicTextView textTitile = (ArabicTextView) row
 						.findViewById(R.id.text1);
 				ArabicTextView textLirik = (ArabicTextView) row

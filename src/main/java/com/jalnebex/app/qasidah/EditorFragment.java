@@ -204,13 +204,13 @@ public class EditorFragment extends Fragment {
 					} else if (selectedLanguage == 1) {
 						// For Type 0 rows the second and third texts are read from Text2 and
 						// Text3. Other types read them from Translation keys 1 and 2.
-						if (data.Type == 0) {
+						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text2;
 						} else {
 							s = data.Translation.get(1);
 						}
 					} else {
-						if (data.Type == 0) {
+						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text3;
 						} else {
 							s = data.Translation.get(2);
@@ -220,7 +220,7 @@ public class EditorFragment extends Fragment {
 					// Input mode 0 is used only for the first text of a row with Typeface 1 or
 					// Type 0. This matches lines added through choice 0 below.
 					if (selectedLanguage == 0
-							&& (data.Typeface == 1 || data.Type == 0)) {
+							&& (data.Typeface == 1 || data.Type == TypeQasidah.TYPE_TITLE)) {
 						i = EditorInputActivity.newInstance(getActivity(),
 								0, s);
 					} else {
@@ -266,7 +266,7 @@ public class EditorFragment extends Fragment {
 									i = EditorInputActivity.newInstance(
 											getActivity(),
 											0, "");
-									data.Type = 1;
+									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 1;
 									
 									break;
@@ -274,11 +274,11 @@ public class EditorFragment extends Fragment {
 									i = EditorInputActivity.newInstance(
 											getActivity(),
 											1, "");
-									data.Type = 1;
+									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 0;
 									break;
 								case 2:
-									data.Type = 3;
+									data.Type = TypeQasidah.TYPE_SEPARATOR;
 									break;
 								default:
 									break;
@@ -726,7 +726,7 @@ public class EditorFragment extends Fragment {
 
 		if (qasidahId == 0) {
 			data = new TypeQasidah();
-			data.Type = 0;
+			data.Type = TypeQasidah.TYPE_TITLE;
 			mEditorAdapter.addNewLine(data);
 			mReferenceOnlineId = null;
 			mLocked = false;
