@@ -385,14 +385,14 @@ public class AdapterEditor extends BaseAdapter {
 				}
 
 				// Key 1 falls back to a Malay placeholder and key 2 to an English one when empty.
-				String trans = q1.Translation.get(1);
+				String trans = q1.Translation.get(TypeQasidah.LANG_MY);
 				if (trans != null && trans.length() > 0) {
 					textLirik.setText(trans);
 				} else {
 					textLirik.setText("Terjemahan Bahasa Melayu");
 				}
 
-				trans = q1.Translation.get(2);
+				trans = q1.Translation.get(TypeQasidah.LANG_EN);
 				if (trans != null && trans.length() > 0) {
 					textLirik2.setText(trans);
 				} else {

@@ -207,13 +207,13 @@ public class EditorFragment extends Fragment {
 						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text2;
 						} else {
-							s = data.Translation.get(1);
+							s = data.Translation.get(TypeQasidah.LANG_MY);
 						}
 					} else {
 						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text3;
 						} else {
-							s = data.Translation.get(2);
+							s = data.Translation.get(TypeQasidah.LANG_EN);
 						}
 					}
 
@@ -696,10 +696,10 @@ public class EditorFragment extends Fragment {
 					edit.Text1 = s;
 					break;
 				case 1:
-					edit.Translation.put(1, s);
+					edit.Translation.put(TypeQasidah.LANG_MY, s);
 					break;
 				case 2:
-					edit.Translation.put(2, s);
+					edit.Translation.put(TypeQasidah.LANG_EN, s);
 					break;
 				}
 			}
