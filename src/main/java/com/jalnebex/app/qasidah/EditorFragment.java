@@ -163,31 +163,31 @@ public class EditorFragment extends Fragment {
 					if (selectedLanguage == 0) {
 						s = data.Text1;
 						i = EditorInputActivity.newInstance(getActivity(),
-								0, s);
+								EditorInputActivity.INPUT_ARABIC, s);
 					} else if (selectedLanguage == 1) {
 						s = data.Text2;
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					} else if (selectedLanguage == 2) {
 						s = data.Text3;
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					} else if (selectedLanguage == 3) {
 						s = mEditorAdapter.getQasidahSource();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					} else if (selectedLanguage == 4) {
 						s = mEditorAdapter.getContributor();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					} else if (selectedLanguage == 5) {
 						s = mEditorAdapter.getAudioSource();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					} else if (selectedLanguage == 6) {
 						s = mEditorAdapter.getAudioName();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					}
 
 					// These two indices tell onActivityResult where to write the returned text.
@@ -222,10 +222,10 @@ public class EditorFragment extends Fragment {
 					if (selectedLanguage == 0
 							&& (data.Typeface == 1 || data.Type == TypeQasidah.TYPE_TITLE)) {
 						i = EditorInputActivity.newInstance(getActivity(),
-								0, s);
+								EditorInputActivity.INPUT_ARABIC, s);
 					} else {
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					}
 
 					mCurrentLyricIndex = position;
@@ -265,7 +265,7 @@ public class EditorFragment extends Fragment {
 								case 0:
 									i = EditorInputActivity.newInstance(
 											getActivity(),
-											0, "");
+											EditorInputActivity.INPUT_ARABIC, "");
 									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 1;
 									
@@ -273,7 +273,7 @@ public class EditorFragment extends Fragment {
 								case 1:
 									i = EditorInputActivity.newInstance(
 											getActivity(),
-											1, "");
+											EditorInputActivity.INPUT_ROMAN, "");
 									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 0;
 									break;
@@ -661,7 +661,7 @@ public class EditorFragment extends Fragment {
 
 			TypeQasidah edit = (TypeQasidah) mEditorAdapter
 					.getItem(mCurrentLyricIndex);
-			String s = data.getCharSequenceExtra("inputData").toString();
+			String s = data.getCharSequenceExtra(EditorInputActivity.INPUT_DATA).toString();
 
 			if (mCurrentLyricIndex == 0) {
 				switch (mCurrentLyricSubIndex) {
