@@ -140,7 +140,7 @@ public class ArabicKeyboard {
 		int kbdLayout = mKeyboard.getContext().getSharedPreferences(
 				"qasida-prefs", Context.MODE_PRIVATE).getInt("kbdLayout", 0);
 		
-		if (kbdLayout == 0) {						
+		if (kbdLayout == TypePrefs.KBD_LAYOUT_NORMAL) {						
 			if (false == mExtendedKeyboard) {
 				
 				setupArabButton(mArabicFont, btnHarf10, "\u0630");
@@ -214,7 +214,7 @@ public class ArabicKeyboard {
 				setupArabButton(null, btnHarf40, "\u2190");
 				setupArabButton(null, btnHarf41, "\u2192");
 			}			
-		} else if (kbdLayout == 1) {
+		} else if (kbdLayout == TypePrefs.KBD_LAYOUT_NORMAL2) {
 			
 			if (false == mExtendedKeyboard) {
 				
@@ -288,7 +288,7 @@ public class ArabicKeyboard {
 				setupArabButton(null, btnHarf41, "\u2192");
 			}
 			
-		} else if (kbdLayout == 2) {
+		} else if (kbdLayout == TypePrefs.KBD_LAYOUT_ALPHA) {
 			
 			if (false == mExtendedKeyboard) {
 				setupArabButton(mArabicFont, btnHarf10, "\u0630");
