@@ -43,8 +43,7 @@ public class EditorFragment extends Fragment {
 		public boolean onBackPressed() {
 
 			final MainActivity mainActivity = (MainActivity) getActivity();
-			boolean handled = false;
-			handled = true;
+			boolean handled = true;
 
 			// Back press steps down in order: first it clears a selection, then it asks about
 			// unsaved changes, and only then does it let the activity handle it (returns false).
@@ -540,8 +539,7 @@ public class EditorFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean handled = false;
-		handled = true;
+		boolean handled = true;
 
 		int id = item.getItemId();
 
