@@ -102,24 +102,24 @@ public class AdapterEditor extends BaseAdapter {
 	}
 
 	/**
-	 * Only the upper bound is checked, so the caller must pass index0 >= 0.
+	 * Only the upper bound is checked, so the caller must pass index >= 0.
 	 */
-	public void deleteItem(int index0) {
-		if (index0 < mList.size()) {
-			mList.remove(index0);
+	public void deleteItem(int index) {
+		if (index < mList.size()) {
+			mList.remove(index);
 			notifyDataSetChanged();
 		}
 	}
 
 	/**
 	 * Only indices 2 and above can move up, so nothing is ever swapped into index 0. For example,
-	 * index0 = 2 swaps with 1, while index0 = 1 returns false. Returns true only when a swap
+	 * index = 2 swaps with 1, while index = 1 returns false. Returns true only when a swap
 	 * happened.
 	 */
-	public boolean moveItemUp(int index0) {
+	public boolean moveItemUp(int index) {
 		try {
-			if (index0 < mList.size() && index0 - 1 > 0) {
-				Collections.swap(mList, index0, index0 - 1);
+			if (index < mList.size() && index - 1 > 0) {
+				Collections.swap(mList, index, index - 1);
 				notifyDataSetChanged();
 				return true;
 			}
@@ -132,14 +132,14 @@ public class AdapterEditor extends BaseAdapter {
 	}
 
 	/**
-	 * Index 0 never moves and the last line cannot move down. For example, index0 = 1 in a list of
+	 * Index 0 never moves and the last line cannot move down. For example, index = 1 in a list of
 	 * 3 swaps with 2. A negative index reaches Collections.swap, and its IndexOutOfBoundsException
 	 * is turned into false.
 	 */
-	public boolean moveItemDown(int index0) {
+	public boolean moveItemDown(int index) {
 		try {
-			if (index0 + 1 < mList.size() && index0 != 0) {
-				Collections.swap(mList, index0, index0 + 1);
+			if (index + 1 < mList.size() && index != 0) {
+				Collections.swap(mList, index, index + 1);
 				notifyDataSetChanged();
 				return true;
 			}
@@ -209,9 +209,9 @@ public class AdapterEditor extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
-		TypeQasidah q1 = null;
+		TypeQasidah line = null;
 		if (position < mList.size())
-			q1 = mList.get(position);
+			line = mList.get(position);
 		LayoutInflater inflater;
 
 		// If we are not re-using a row, we have to inflate a View!
@@ -221,16 +221,16 @@ public class AdapterEditor extends BaseAdapter {
 			inflater = (LayoutInflater) parent.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
-			if (q1 != null) {
-				if (q1.Type == TypeQasidah.TYPE_TITLE) {
+			if (line != null) {
+				if (line.Type == TypeQasidah.TYPE_TITLE) {
 
 					row = inflater
 							.inflate(R.layout.layout_edit_title, parent, false);
-				} else if (q1.Type == TypeQasidah.TYPE_1COL || q1.Type == TypeQasidah.TYPE_2COL) {
+				} else if (line.Type == TypeQasidah.TYPE_1COL || line.Type == TypeQasidah.TYPE_2COL) {
 
 					row = inflater.inflate(R.layout.layout_edit_1col, parent,false);
 				}
-                else if(q1.Type == TypeQasidah.TYPE_SEPARATOR) {
+                else if(line.Type == TypeQasidah.TYPE_SEPARATOR) {
                     row = inflater.inflate(R.layout.light_layout_separator, parent, false);
                 }
 			} else {
@@ -245,13 +245,13 @@ public class AdapterEditor extends BaseAdapter {
 		// making sure that it shows the correct data.
 
 		if (row == null) {
-		} else if (q1 != null) {
+		} else if (line != null) {
 			// A fresh listener is built on every bind so it captures the current position. A
 			// recycled row then never reports the position it was first built for.
 			MyOnUserInteractionListener listener = new MyOnUserInteractionListener(position);
 			row.setOnLongClickListener(listener);
 
-			if (q1.Type == TypeQasidah.TYPE_TITLE) {
+			if (line.Type == TypeQasidah.TYPE_TITLE) {
 
 				Context ctx = parent.getContext();
 
@@ -259,9 +259,9 @@ public class AdapterEditor extends BaseAdapter {
 				if (ctx == null)
 					ctx = mContext;
 
-				ArabicTextView textTitile = (ArabicTextView) row
+				ArabicTextView textTitle = (ArabicTextView) row
 						.findViewById(R.id.textTitle);
-				ArabicTextView textTitileMy = (ArabicTextView) row
+				ArabicTextView textSubtitle = (ArabicTextView) row
 						.findViewById(R.id.textSubtitle);
 				ArabicTextView textLirik = (ArabicTextView) row
 						.findViewById(R.id.textLyric);
@@ -275,13 +275,13 @@ public class AdapterEditor extends BaseAdapter {
                 ArabicTextView textAudioName = (ArabicTextView) row
                         .findViewById(R.id.textAudioName);
 
-				listener.setTextViews(textTitile, textTitileMy, textLirik);
+				listener.setTextViews(textTitle, textSubtitle, textLirik);
 				listener.setMetaTextViews(textSource, textContributor,
 						textAudio, textAudioName);
-				textTitile.setOnClickListener(listener);
-				textTitile.setOnLongClickListener(listener);
-				textTitileMy.setOnClickListener(listener);
-				textTitileMy.setOnLongClickListener(listener);
+				textTitle.setOnClickListener(listener);
+				textTitle.setOnLongClickListener(listener);
+				textSubtitle.setOnClickListener(listener);
+				textSubtitle.setOnLongClickListener(listener);
 				textLirik.setOnClickListener(listener);
 				textLirik.setOnLongClickListener(listener);
 				textSource.setOnClickListener(listener);
@@ -296,25 +296,25 @@ public class AdapterEditor extends BaseAdapter {
                 // The audio name line is shown only in admin mode.
                 textAudioName.setVisibility(mAdmin ? View.VISIBLE : View.GONE);
 
-				textTitile.setNativeRenderer(mArabFont);
-				textTitile
+				textTitle.setNativeRenderer(mArabFont);
+				textTitle
 						.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 								45.0F);
 
-				if (q1.Text1 != null && q1.Text1.length() > 0) {
-					textTitile.setText(q1.Text1);
+				if (line.Text1 != null && line.Text1.length() > 0) {
+					textTitle.setText(line.Text1);
 				} else {
-					textTitile.setText("قصيدة");
+					textTitle.setText("قصيدة");
 				}
 
-				if (q1.Text2 != null && q1.Text2.length() > 0) {
-					textTitileMy.setText(q1.Text2);
+				if (line.Text2 != null && line.Text2.length() > 0) {
+					textSubtitle.setText(line.Text2);
 				} else {
-					textTitileMy.setText("Qasidah");
+					textSubtitle.setText("Qasidah");
 				}
 
-				if (q1.Text3 != null && q1.Text3.length() > 0) {
-					textLirik.setText(q1.Text3);
+				if (line.Text3 != null && line.Text3.length() > 0) {
+					textLirik.setText(line.Text3);
 				} else {
 					textLirik.setText(ctx.getString(R.string.str_author_empty));
 				}
@@ -343,60 +343,60 @@ public class AdapterEditor extends BaseAdapter {
                     textAudioName.setText(ctx.getString(R.string.str_audio_name_empty));
                 }
 
-			} else if (q1.Type == TypeQasidah.TYPE_1COL || q1.Type == TypeQasidah.TYPE_2COL) {
-				ArabicTextView textTitile = (ArabicTextView) row
+			} else if (line.Type == TypeQasidah.TYPE_1COL || line.Type == TypeQasidah.TYPE_2COL) {
+				ArabicTextView textLine = (ArabicTextView) row
 						.findViewById(R.id.text1);
-				ArabicTextView textLirik = (ArabicTextView) row
+				ArabicTextView textSubtitleMy = (ArabicTextView) row
 						.findViewById(R.id.textSubtitleMy);
-				ArabicTextView textLirik2 = (ArabicTextView) row
+				ArabicTextView textSubtitleEn = (ArabicTextView) row
 						.findViewById(R.id.textSubtitleEn);
 
 				// Typeface 1 selects the Arabic renderer at 35sp, and any other value the system
 				// bold font at 18sp. Both branches set renderer, size and typeface because a
 				// reused row may still carry the other style.
-				if(q1.Typeface == 1) {
-					textTitile.setNativeRenderer(mArabFont);
-					textTitile
+				if(line.Typeface == 1) {
+					textLine.setNativeRenderer(mArabFont);
+					textLine
 							.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 									35.0F);
-					textTitile.setTypeface(Typeface.DEFAULT);
+					textLine.setTypeface(Typeface.DEFAULT);
 				}
 				else {
-					textTitile.setNativeRenderer(null);
+					textLine.setNativeRenderer(null);
 
-					textTitile.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-					textTitile.setTypeface(Typeface.DEFAULT_BOLD);
+					textLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+					textLine.setTypeface(Typeface.DEFAULT_BOLD);
 				}
 
-				listener.setTextViews(textTitile, textLirik, textLirik2);
-				textTitile.setOnClickListener(listener);
-				textTitile.setOnLongClickListener(listener);
-				textLirik.setOnClickListener(listener);
-				textLirik.setOnLongClickListener(listener);
-				textLirik2.setOnClickListener(listener);
-				textLirik2.setOnLongClickListener(listener);
+				listener.setTextViews(textLine, textSubtitleMy, textSubtitleEn);
+				textLine.setOnClickListener(listener);
+				textLine.setOnLongClickListener(listener);
+				textSubtitleMy.setOnClickListener(listener);
+				textSubtitleMy.setOnLongClickListener(listener);
+				textSubtitleEn.setOnClickListener(listener);
+				textSubtitleEn.setOnLongClickListener(listener);
 
-				if (q1.Text1 != null && q1.Text1.length() > 0) {
-					textTitile.setText(q1.Text1);
+				if (line.Text1 != null && line.Text1.length() > 0) {
+					textLine.setText(line.Text1);
 				} else {
-					if(q1.Typeface == 1)
-						textTitile.setText("قصيدة");
-					else textTitile.setText("Qasidah");
+					if(line.Typeface == 1)
+						textLine.setText("قصيدة");
+					else textLine.setText("Qasidah");
 				}
 
 				// Key 1 falls back to a Malay placeholder and key 2 to an English one when empty.
-				String trans = q1.Translation.get(TypeQasidah.LANG_MY);
+				String trans = line.Translation.get(TypeQasidah.LANG_MY);
 				if (trans != null && trans.length() > 0) {
-					textLirik.setText(trans);
+					textSubtitleMy.setText(trans);
 				} else {
-					textLirik.setText("Terjemahan Bahasa Melayu");
+					textSubtitleMy.setText("Terjemahan Bahasa Melayu");
 				}
 
-				trans = q1.Translation.get(TypeQasidah.LANG_EN);
+				trans = line.Translation.get(TypeQasidah.LANG_EN);
 				if (trans != null && trans.length() > 0) {
-					textLirik2.setText(trans);
+					textSubtitleEn.setText(trans);
 				} else {
-					textLirik2.setText("English translation");
+					textSubtitleEn.setText("English translation");
 				}
 
 			}
