@@ -456,7 +456,7 @@ public class AdapterEditor extends BaseAdapter {
      * MyOnUserInteractionListener.onClick.
      */
     public static interface OnEditorUserInteraction {
-		public abstract void onTextClick(int position, int string, View view);
+		public abstract void onTextClick(int position, int field, View view);
 
 		public abstract boolean onLongClick(int position);
 	}
@@ -497,17 +497,17 @@ public class AdapterEditor extends BaseAdapter {
 			// and 6 audio name, with -1 when the view matches none. Views are matched by
 			// reference, so they must be the same objects registered through setTextViews and
 			// setMetaTextViews.
-			int str = -1;
+			int field = -1;
 			if (mListener != null) {
-				if(v == mText1) str = 0;
-				else if(v == mText2) str = 1;
-				else if(v == mText3) str = 2;
-                else if(v == mSource) str = 3;
-				else if(v == mContributor) str = 4;
-				else if(v == mAudioSource) str = 5;
-                else if(v == mAudioName) str = 6;
+				if(v == mText1) field = 0;
+				else if(v == mText2) field = 1;
+				else if(v == mText3) field = 2;
+                else if(v == mSource) field = 3;
+				else if(v == mContributor) field = 4;
+				else if(v == mAudioSource) field = 5;
+                else if(v == mAudioName) field = 6;
 
-			    mListener.onTextClick(mPosition, str, v);
+			    mListener.onTextClick(mPosition, field, v);
             }
 		}
 

@@ -145,7 +145,7 @@ public class EditorFragment extends Fragment {
 		}
 
 		@Override
-		public void onTextClick(int position, int selectedLanguage, View v) {
+		public void onTextClick(int position, int field, View v) {
 
 			TypeQasidah data = (TypeQasidah) mListView
 					.getItemAtPosition(position);
@@ -159,31 +159,31 @@ public class EditorFragment extends Fragment {
 				// Header row: sub-index 0 to 6 selects Text1, Text2, Text3, source, contributor,
 				// audio source and audio name. Only Text1 opens input mode 0.
 				if (position == 0) {
-					if (selectedLanguage == 0) {
+					if (field == 0) {
 						s = data.Text1;
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ARABIC, s);
-					} else if (selectedLanguage == 1) {
+					} else if (field == 1) {
 						s = data.Text2;
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
-					} else if (selectedLanguage == 2) {
+					} else if (field == 2) {
 						s = data.Text3;
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
-					} else if (selectedLanguage == 3) {
+					} else if (field == 3) {
 						s = mEditorAdapter.getQasidahSource();
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
-					} else if (selectedLanguage == 4) {
+					} else if (field == 4) {
 						s = mEditorAdapter.getContributor();
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
-					} else if (selectedLanguage == 5) {
+					} else if (field == 5) {
 						s = mEditorAdapter.getAudioSource();
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
-					} else if (selectedLanguage == 6) {
+					} else if (field == 6) {
 						s = mEditorAdapter.getAudioName();
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ROMAN, s);
@@ -192,15 +192,15 @@ public class EditorFragment extends Fragment {
 					// These two indices tell onActivityResult where to write the returned text.
 					// Only one edit can be pending at a time.
 					mCurrentLyricIndex = position;
-					mCurrentLyricSubIndex = selectedLanguage;
+					mCurrentLyricSubIndex = field;
 
 					startActivityForResult(i, 0);
 
 				} else {
 
-					if (selectedLanguage == 0) {
+					if (field == 0) {
 						s = data.Text1;
-					} else if (selectedLanguage == 1) {
+					} else if (field == 1) {
 						// For Type 0 rows the second and third texts are read from Text2 and
 						// Text3. Other types read them from Translation keys 1 and 2.
 						if (data.Type == TypeQasidah.TYPE_TITLE) {
@@ -218,7 +218,7 @@ public class EditorFragment extends Fragment {
 
 					// Input mode 0 is used only for the first text of a row with Typeface 1 or
 					// Type 0. This matches lines added through choice 0 below.
-					if (selectedLanguage == 0
+					if (field == 0
 							&& (data.Typeface == 1 || data.Type == TypeQasidah.TYPE_TITLE)) {
 						i = EditorInputActivity.newInstance(getActivity(),
 								EditorInputActivity.INPUT_ARABIC, s);
@@ -228,7 +228,7 @@ public class EditorFragment extends Fragment {
 					}
 
 					mCurrentLyricIndex = position;
-					mCurrentLyricSubIndex = selectedLanguage;
+					mCurrentLyricSubIndex = field;
 
 					startActivityForResult(i, 0);
 
