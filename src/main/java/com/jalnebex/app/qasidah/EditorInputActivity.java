@@ -180,8 +180,8 @@ public class EditorInputActivity extends ActionBarActivity {
 			ArabicTextView arabicTextView = (ArabicTextView) findViewById(R.id.text1);
 			arabicTextView.setNativeRenderer(mArabFont);
 			
-			ArabicKeyboard mArabicKeyboard = new ArabicKeyboard(arabKeyboardView, mArabFont);
-			mArabicKeyboard.attachTextView(arabicTextView);
+			ArabicKeyboard arabicKeyboard = new ArabicKeyboard(arabKeyboardView, mArabFont);
+			arabicKeyboard.attachTextView(arabicTextView);
 
 			// The text is set before the cursor so the restored position applies to the restored
 			// text.
