@@ -43,8 +43,7 @@ public class EditorFragment extends Fragment {
 		public boolean onBackPressed() {
 
 			final MainActivity mainActivity = (MainActivity) getActivity();
-			boolean handled = false;
-			handled = true;
+			boolean handled = true;
 
 			// Back press steps down in order: first it clears a selection, then it asks about
 			// unsaved changes, and only then does it let the activity handle it (returns false).
@@ -146,7 +145,7 @@ public class EditorFragment extends Fragment {
 		}
 
 		@Override
-		public void onTextClick(int position, int selectedLanguage, View v) {
+		public void onTextClick(int position, int field, View v) {
 
 			TypeQasidah data = (TypeQasidah) mListView
 					.getItemAtPosition(position);
@@ -160,76 +159,76 @@ public class EditorFragment extends Fragment {
 				// Header row: sub-index 0 to 6 selects Text1, Text2, Text3, source, contributor,
 				// audio source and audio name. Only Text1 opens input mode 0.
 				if (position == 0) {
-					if (selectedLanguage == 0) {
+					if (field == 0) {
 						s = data.Text1;
 						i = EditorInputActivity.newInstance(getActivity(),
-								0, s);
-					} else if (selectedLanguage == 1) {
+								EditorInputActivity.INPUT_ARABIC, s);
+					} else if (field == 1) {
 						s = data.Text2;
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
-					} else if (selectedLanguage == 2) {
+								EditorInputActivity.INPUT_ROMAN, s);
+					} else if (field == 2) {
 						s = data.Text3;
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
-					} else if (selectedLanguage == 3) {
+								EditorInputActivity.INPUT_ROMAN, s);
+					} else if (field == 3) {
 						s = mEditorAdapter.getQasidahSource();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
-					} else if (selectedLanguage == 4) {
+								EditorInputActivity.INPUT_ROMAN, s);
+					} else if (field == 4) {
 						s = mEditorAdapter.getContributor();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
-					} else if (selectedLanguage == 5) {
+								EditorInputActivity.INPUT_ROMAN, s);
+					} else if (field == 5) {
 						s = mEditorAdapter.getAudioSource();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
-					} else if (selectedLanguage == 6) {
+								EditorInputActivity.INPUT_ROMAN, s);
+					} else if (field == 6) {
 						s = mEditorAdapter.getAudioName();
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					}
 
 					// These two indices tell onActivityResult where to write the returned text.
 					// Only one edit can be pending at a time.
 					mCurrentLyricIndex = position;
-					mCurrentLyricSubIndex = selectedLanguage;
+					mCurrentLyricSubIndex = field;
 
 					startActivityForResult(i, 0);
 
 				} else {
 
-					if (selectedLanguage == 0) {
+					if (field == 0) {
 						s = data.Text1;
-					} else if (selectedLanguage == 1) {
+					} else if (field == 1) {
 						// For Type 0 rows the second and third texts are read from Text2 and
 						// Text3. Other types read them from Translation keys 1 and 2.
-						if (data.Type == 0) {
+						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text2;
 						} else {
-							s = data.Translation.get(1);
+							s = data.Translation.get(TypeQasidah.LANG_MY);
 						}
 					} else {
-						if (data.Type == 0) {
+						if (data.Type == TypeQasidah.TYPE_TITLE) {
 							s = data.Text3;
 						} else {
-							s = data.Translation.get(2);
+							s = data.Translation.get(TypeQasidah.LANG_EN);
 						}
 					}
 
 					// Input mode 0 is used only for the first text of a row with Typeface 1 or
 					// Type 0. This matches lines added through choice 0 below.
-					if (selectedLanguage == 0
-							&& (data.Typeface == 1 || data.Type == 0)) {
+					if (field == 0
+							&& (data.Typeface == 1 || data.Type == TypeQasidah.TYPE_TITLE)) {
 						i = EditorInputActivity.newInstance(getActivity(),
-								0, s);
+								EditorInputActivity.INPUT_ARABIC, s);
 					} else {
 						i = EditorInputActivity.newInstance(getActivity(),
-								1, s);
+								EditorInputActivity.INPUT_ROMAN, s);
 					}
 
 					mCurrentLyricIndex = position;
-					mCurrentLyricSubIndex = selectedLanguage;
+					mCurrentLyricSubIndex = field;
 
 					startActivityForResult(i, 0);
 
@@ -265,20 +264,20 @@ public class EditorFragment extends Fragment {
 								case 0:
 									i = EditorInputActivity.newInstance(
 											getActivity(),
-											0, "");
-									data.Type = 1;
+											EditorInputActivity.INPUT_ARABIC, "");
+									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 1;
 									
 									break;
 								case 1:
 									i = EditorInputActivity.newInstance(
 											getActivity(),
-											1, "");
-									data.Type = 1;
+											EditorInputActivity.INPUT_ROMAN, "");
+									data.Type = TypeQasidah.TYPE_1COL;
 									data.Typeface = 0;
 									break;
 								case 2:
-									data.Type = 3;
+									data.Type = TypeQasidah.TYPE_SEPARATOR;
 									break;
 								default:
 									break;
@@ -540,8 +539,7 @@ public class EditorFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean handled = false;
-		handled = true;
+		boolean handled = true;
 
 		int id = item.getItemId();
 
@@ -661,7 +659,7 @@ public class EditorFragment extends Fragment {
 
 			TypeQasidah edit = (TypeQasidah) mEditorAdapter
 					.getItem(mCurrentLyricIndex);
-			String s = data.getCharSequenceExtra("inputData").toString();
+			String s = data.getCharSequenceExtra(EditorInputActivity.INPUT_DATA).toString();
 
 			if (mCurrentLyricIndex == 0) {
 				switch (mCurrentLyricSubIndex) {
@@ -696,10 +694,10 @@ public class EditorFragment extends Fragment {
 					edit.Text1 = s;
 					break;
 				case 1:
-					edit.Translation.put(1, s);
+					edit.Translation.put(TypeQasidah.LANG_MY, s);
 					break;
 				case 2:
-					edit.Translation.put(2, s);
+					edit.Translation.put(TypeQasidah.LANG_EN, s);
 					break;
 				}
 			}
@@ -726,7 +724,7 @@ public class EditorFragment extends Fragment {
 
 		if (qasidahId == 0) {
 			data = new TypeQasidah();
-			data.Type = 0;
+			data.Type = TypeQasidah.TYPE_TITLE;
 			mEditorAdapter.addNewLine(data);
 			mReferenceOnlineId = null;
 			mLocked = false;
