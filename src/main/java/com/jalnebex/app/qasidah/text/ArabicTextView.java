@@ -454,7 +454,7 @@ public class ArabicTextView extends TextView {
         } else {
             // Character offset of the current line's first character in the full text. Each line
             // adds its length plus one for the joining space.
-            int totalWord = 0;
+            int charOffset = 0;
             int usableWidth = (getWidth() - getCompoundPaddingLeft() -
                     getCompoundPaddingRight());
             int usableHeight = (getHeight() - getCompoundPaddingTop() -
@@ -507,7 +507,7 @@ public class ArabicTextView extends TextView {
                     }
                     // The cursor is drawn only on the line whose character range holds it,
                     // including the position just after its last character.
-                    if (mShowCursor && mCursorPos != -1 && mCursorPos >= totalWord && (mCursorPos <= (totalWord + text.length() + fix))) {
+                    if (mShowCursor && mCursorPos != -1 && mCursorPos >= charOffset && (mCursorPos <= (charOffset + text.length() + fix))) {
                         // cursorpos 0--end of last word
                         if (mCursorPos > 0) {
                             boolean foundBBox = false;
@@ -559,7 +559,7 @@ public class ArabicTextView extends TextView {
                     canvas.drawBitmap(bmp, mRcSrc, mRcDest, mPaint);
                 }
 
-                totalWord += text.length() + 1;
+                charOffset += text.length() + 1;
             }
         }
     }
@@ -575,7 +575,7 @@ public class ArabicTextView extends TextView {
      */
     private void updateBBox() {
 
-        int totalWord = 0;
+        int charOffset = 0;
         int usableWidth = (getMeasuredWidth() - getCompoundPaddingLeft() -
                 getCompoundPaddingRight());
         int usableHeight = (getMeasuredHeight() - getCompoundPaddingTop() -
@@ -634,7 +634,7 @@ public class ArabicTextView extends TextView {
                 int j = insertBBox;
                 // Gives successive boxes the next character indices from the line's start offset.
                 // Characters in SIGNS are skipped because they get no box of their own.
-                for (int i = totalWord; i < allText.length(); i++) {
+                for (int i = charOffset; i < allText.length(); i++) {
                     if (!SIGNS.contains("" + allText.charAt(i))) {
                         if (j >= mLocalBBox.size()) {
                             // in case the text has more characters than boxes
@@ -645,7 +645,7 @@ public class ArabicTextView extends TextView {
                     }
                 }
 
-                totalWord += text.length() + 1;
+                charOffset += text.length() + 1;
             }
             // The trailing space gets a box as wide as the last box, placed just left of it. Its
             // advance of 1 keeps the cursor search from skipping it. Text of spaces alone has no
