@@ -204,7 +204,7 @@ public class ArabicTextView extends TextView {
      * call advances and createLayout ends.
      */
     private int consumeLine(int start, int width) {
-        int startTemp = start;
+        int firstWord = start;
         int end = mWords.length - 1;
         String text = joinWords(mBuffer, start, end);
         int[] goodExt = mNativeRenderer.getTextExtent(text, (int) getTextSize());
@@ -225,7 +225,7 @@ public class ArabicTextView extends TextView {
                 // measure 80, the line is words 0..1 and 2 is returned.
                 int mid = start + 1 + (end - start) * (width - goodWidth) /
                         (badWidth - goodWidth);
-                text = joinWords(mBuffer, startTemp, mid);
+                text = joinWords(mBuffer, firstWord, mid);
                 int[] ext = mNativeRenderer.getTextExtent(text, (int) getTextSize());
                 if (width < ext[0]) {
                     // new bounds
@@ -242,7 +242,7 @@ public class ArabicTextView extends TextView {
 
         Line line = new Line();
         line.index = mLayout.size();
-        line.start = startTemp; // start is used for next state
+        line.start = firstWord; // start is used for next state
         line.end = end;
         line.width = goodExt[0];
         line.height = goodExt[1];
