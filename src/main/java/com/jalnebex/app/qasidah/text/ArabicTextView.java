@@ -654,9 +654,9 @@ public class ArabicTextView extends TextView {
                     !mLocalBBox.isEmpty()) {
                 // add a box for the trailing space, left of the last box
                 TypeBBox bboxLastWord = mLocalBBox.get(mLocalBBox.size() - 1);
-                TypeBBox xbbox = new TypeBBox(bboxLastWord.x1 - (bboxLastWord.x2 - bboxLastWord.x1), bboxLastWord.x1, bboxLastWord.y1, bboxLastWord.y2, 1);
-                xbbox.index = allText.length() - 1;
-                mLocalBBox.add(xbbox);
+                TypeBBox spaceBBox = new TypeBBox(bboxLastWord.x1 - (bboxLastWord.x2 - bboxLastWord.x1), bboxLastWord.x1, bboxLastWord.y1, bboxLastWord.y2, 1);
+                spaceBBox.index = allText.length() - 1;
+                mLocalBBox.add(spaceBBox);
             }
         }
     }
