@@ -157,7 +157,7 @@ public class AdapterQasidah extends BaseAdapter {
 		    inflater = (LayoutInflater) parent.getContext().getSystemService(
 		            Context.LAYOUT_INFLATER_SERVICE);
 		    switch(qas.Type) {
-		    case 0:
+		    case TypeQasidah.TYPE_TITLE:
 		    	if(mTheme == 0) 
 		    		row = inflater.inflate(R.layout.light_layout_title, parent, false);
 		    	else if(mTheme == 1)
@@ -167,9 +167,9 @@ public class AdapterQasidah extends BaseAdapter {
 		    	else if(mTheme == 3)
 		    		row = inflater.inflate(R.layout.blue_layout_title, parent, false);
 		        break;
-		    case 1:
+		    case TypeQasidah.TYPE_1COL:
 		    // Type 4 shares the one-column layout but is bound as plain text in the switch below.
-		    case 4:
+		    case TypeQasidah.TYPE_METADATA:
 		    	if(mTheme == 0) 
 		    		row = inflater.inflate(R.layout.light_layout_1col, parent, false);
 		    	else if(mTheme == 1)
@@ -179,7 +179,7 @@ public class AdapterQasidah extends BaseAdapter {
 		    	else if(mTheme == 3)
 		    		row = inflater.inflate(R.layout.blue_layout_1col, parent, false);
 		        break;
-		    case 2:
+		    case TypeQasidah.TYPE_2COL:
 		    	if(mTheme == 0) 
 		    		row = inflater.inflate(R.layout.light_layout_2col, parent, false);
 		    	else if(mTheme == 1)
@@ -189,7 +189,7 @@ public class AdapterQasidah extends BaseAdapter {
 		    	else if(mTheme == 3)
 		    		row = inflater.inflate(R.layout.blue_layout_2col, parent, false);
 		        break;
-		    case 3:
+		    case TypeQasidah.TYPE_SEPARATOR:
 		    	if(mTheme == 0) 
 		    		row = inflater.inflate(R.layout.light_layout_separator, parent, false);
 		    	else if(mTheme == 1)
@@ -214,7 +214,7 @@ public class AdapterQasidah extends BaseAdapter {
 			// Read back by mClickListener to know which row was tapped.
 			row.setTag(position);
 			switch(qas.Type) {
-			case 0:
+			case TypeQasidah.TYPE_TITLE:
 			    ArabicTextView textTitile = (ArabicTextView)row.findViewById(R.id.textTitle);
 			    ArabicTextView textTitileMy = (ArabicTextView)row.findViewById(R.id.textSubtitle);
 			    ArabicTextView textLirik = (ArabicTextView)row.findViewById(R.id.textLyric);
@@ -228,7 +228,7 @@ public class AdapterQasidah extends BaseAdapter {
 			    textTitileMy.setText(manipulateString(qas.Text2));
 			    textLirik.setText(manipulateString(qas.Text3));
 			    break;
-			case 1:
+			case TypeQasidah.TYPE_1COL:
 				row.setOnClickListener(mClickListener);
 				setRowColor(row, position);
 				
@@ -266,7 +266,7 @@ public class AdapterQasidah extends BaseAdapter {
 				}
 				
 				break;
-			case 2:
+			case TypeQasidah.TYPE_2COL:
 				row.setOnClickListener(mClickListener);
 				setRowColor(row, position);
 				
@@ -303,10 +303,10 @@ public class AdapterQasidah extends BaseAdapter {
 				
 								break;
 			// Separators have no data to bind.
-			case 3:
+			case TypeQasidah.TYPE_SEPARATOR:
 				
 				break;
-			case 4:
+			case TypeQasidah.TYPE_METADATA:
 							// Type 4 text skips manipulateString, so the vowel-sign setting does
 							// not affect it.
 							ArabicTextView txtT = (ArabicTextView)row.findViewById(R.id.text1);
