@@ -59,7 +59,7 @@ public class AdapterQasidah extends BaseAdapter {
 		mContext = context;
 		mList = new ArrayList<TypeQasidah>();
 		mLang = -1;
-		mTheme = 0;
+		mTheme = TypePrefs.THEME_LIGHT;
 		mVowelSign = true;
 		mSelectedIndex = -1;
 		
@@ -158,45 +158,45 @@ public class AdapterQasidah extends BaseAdapter {
 		            Context.LAYOUT_INFLATER_SERVICE);
 		    switch(qas.Type) {
 		    case TypeQasidah.TYPE_TITLE:
-		    	if(mTheme == 0) 
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_title, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_title, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_title, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_title, parent, false);
 		        break;
 		    case TypeQasidah.TYPE_1COL:
 		    // Type 4 shares the one-column layout but is bound as plain text in the switch below.
 		    case TypeQasidah.TYPE_METADATA:
-		    	if(mTheme == 0) 
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_1col, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_1col, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_1col, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_1col, parent, false);
 		        break;
 		    case TypeQasidah.TYPE_2COL:
-		    	if(mTheme == 0) 
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_2col, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_2col, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_2col, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_2col, parent, false);
 		        break;
 		    case TypeQasidah.TYPE_SEPARATOR:
-		    	if(mTheme == 0) 
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_separator, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_separator, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_separator, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_separator, parent, false);
 		        break;
 		    }
@@ -360,7 +360,7 @@ public class AdapterQasidah extends BaseAdapter {
 	private void setRowColor(View v, int curRow) {
 		int color = 0;
 		switch(mTheme) {
-		case 0:
+		case TypePrefs.THEME_LIGHT:
 			if(mSelectedIndex == curRow) {
 				color = R.color.light_row_bg_sel;
 			}
@@ -368,7 +368,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.light_row_bg;
 			}
 			break;
-		case 1:
+		case TypePrefs.THEME_RELAXED:
 			if(mSelectedIndex == curRow) {
 				color = R.color.row_bg_sel;
 			}
@@ -376,7 +376,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.row_bg;
 			}
 			break;
-		case 2:
+		case TypePrefs.THEME_PINK:
 			if(mSelectedIndex == curRow) {
 				color = R.color.pink_row_bg_sel;
 			}
@@ -384,7 +384,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.pink_row_bg;
 			}
 			break;
-		case 3:
+		case TypePrefs.THEME_BLUE:
 			if(mSelectedIndex == curRow) {
 				color = R.color.blue_row_bg_sel;
 			}

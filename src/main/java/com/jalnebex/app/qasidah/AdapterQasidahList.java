@@ -36,14 +36,14 @@ public class AdapterQasidahList extends BaseAdapter {
 		mContext = context;
 		mList = new ArrayList<TypeQasidahList>();
 		mTitleType = TYPE_ROMAN;
-		mTheme = 0;
+		mTheme = TypePrefs.THEME_LIGHT;
 	}
 
 	public AdapterQasidahList() {
 		mContext = null;
 		mList = new ArrayList<TypeQasidahList>();
 		mTitleType = TYPE_ROMAN;
-		mTheme = 0;
+		mTheme = TypePrefs.THEME_LIGHT;
 	}
 
 	public void setContext(Context context) {
@@ -191,13 +191,13 @@ public class AdapterQasidahList extends BaseAdapter {
 			} else {
 				// The theme is only read when a row is inflated, so a recycled entry view keeps
 				// the layout of the theme it was created with.
-				if (mTheme == 0) {
+				if (mTheme == TypePrefs.THEME_LIGHT) {
 					v = vi.inflate(R.layout.light_layout_list, parent, false);
-				} else if (mTheme == 1) {
+				} else if (mTheme == TypePrefs.THEME_RELAXED) {
 					v = vi.inflate(R.layout.layout_list, parent, false);
-				} else if (mTheme == 2) {
+				} else if (mTheme == TypePrefs.THEME_PINK) {
 					v = vi.inflate(R.layout.pink_layout_list, parent, false);
-				} else if (mTheme == 3) {
+				} else if (mTheme == TypePrefs.THEME_BLUE) {
 					v = vi.inflate(R.layout.blue_layout_list, parent, false);
 				}
 				ArabicTextView txtTitle = (ArabicTextView) v
@@ -212,22 +212,22 @@ public class AdapterQasidahList extends BaseAdapter {
 						.findViewById(R.id.textView);
 				txtTitle.setText(q.RomanTitle);
 
-				if (mTheme == 0) {
+				if (mTheme == TypePrefs.THEME_LIGHT) {
 					txtTitle.setTextColor(mContext.getResources().getColor(
 							R.color.light_title_title));
 					v.setBackgroundColor(mContext.getResources().getColor(
 							R.color.light_title_bg));
-				} else if (mTheme == 1) {
+				} else if (mTheme == TypePrefs.THEME_RELAXED) {
 					txtTitle.setTextColor(mContext.getResources().getColor(
 							R.color.title_title));
 					v.setBackgroundColor(mContext.getResources().getColor(
 							R.color.title_bg));
-				} else if (mTheme == 2) {
+				} else if (mTheme == TypePrefs.THEME_PINK) {
 					txtTitle.setTextColor(mContext.getResources().getColor(
 							R.color.pink_title_title));
 					v.setBackgroundColor(mContext.getResources().getColor(
 							R.color.pink_title_bg));
-				} else if (mTheme == 3) {
+				} else if (mTheme == TypePrefs.THEME_BLUE) {
 					txtTitle.setTextColor(mContext.getResources().getColor(
 							R.color.blue_title_title));
 					v.setBackgroundColor(mContext.getResources().getColor(

@@ -63,19 +63,19 @@ public class ListFragment extends Fragment {
 		mListView.setOnItemClickListener(onItemClick);
 		mListView.setAdapter(mAdapter);
 
-		if (theme == 0) {
+		if (theme == TypePrefs.THEME_LIGHT) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.light_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.light_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_row_divider)));
-		} else if (theme == 1) {
+		} else if (theme == TypePrefs.THEME_RELAXED) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.row_divider)));
-		} else if (theme == 2) {
+		} else if (theme == TypePrefs.THEME_PINK) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.pink_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.pink_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.pink_row_divider)));
-		} else if (theme == 3) {
+		} else if (theme == TypePrefs.THEME_BLUE) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.blue_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.blue_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.blue_row_divider)));

@@ -521,16 +521,16 @@ public class MainActivity extends ActionBarActivity implements ListFragment.OnQa
 
         FrameLayout fraDivider = (FrameLayout) findViewById(R.id.fraDivider);
 
-        if(theme == 0) {
+        if(theme == TypePrefs.THEME_LIGHT) {
             fraDivider.setBackgroundColor(getResources().getColor(R.color.light_row_divider));
         }
-        else if(theme == 1) {
+        else if(theme == TypePrefs.THEME_RELAXED) {
             fraDivider.setBackgroundColor(getResources().getColor(R.color.row_divider));
         }
-        else if(theme == 2) {
+        else if(theme == TypePrefs.THEME_PINK) {
             fraDivider.setBackgroundColor(getResources().getColor(R.color.pink_row_divider));
         }
-        else if(theme == 3) {
+        else if(theme == TypePrefs.THEME_BLUE) {
             fraDivider.setBackgroundColor(getResources().getColor(R.color.blue_row_divider));
         }
     }
