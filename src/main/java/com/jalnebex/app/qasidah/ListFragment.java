@@ -168,7 +168,7 @@ public class ListFragment extends Fragment {
 							// Deletes every stored qasidah and rewinds the last-checked marker to
 							// a fixed timestamp before downloading again.
 							mainActivity.mDatabase.deleteAllQasidah();
-							mainActivity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate("2014-05-23T00:00:00+0000"));
+							mainActivity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate(QasidahDatabase.BEGINNING_OF_DATE));
 							mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 							mainActivity.mCloud.downloadQasidah(mainActivity.mAdmin, mainActivity.mDatabase);
 					}
@@ -216,8 +216,8 @@ public class ListFragment extends Fragment {
 		// Non-admin mode shows lists 1 and 2, and admin mode shows lists 3 and 4. Each section
 		// header is added only when its list is non-empty.
 		if (!mainActivity.mAdmin) {
-			List<TypeQasidahDatabase> dbListOthers = mainActivity.mDatabase.getQasidahTitleList(1);
-			List<TypeQasidahDatabase> dbListMine = mainActivity.mDatabase.getQasidahTitleList(2);
+			List<TypeQasidahDatabase> dbListOthers = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_OTHERS);
+			List<TypeQasidahDatabase> dbListMine = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_MINE);
 			if (dbListOthers.size() > 0) {
 
 				mAdapter.insertTitle(getString(R.string.str_contributed_qasidah));
@@ -235,8 +235,8 @@ public class ListFragment extends Fragment {
 			}
 		} else {
 
-			List<TypeQasidahDatabase> dbListApproved = mainActivity.mDatabase.getQasidahTitleList(3);
-			List<TypeQasidahDatabase> dbListUnapproved = mainActivity.mDatabase.getQasidahTitleList(4);
+			List<TypeQasidahDatabase> dbListApproved = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_APPROVED);
+			List<TypeQasidahDatabase> dbListUnapproved = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_UNAPPROVED);
 			if (dbListApproved.size() > 0) {
 
 				mAdapter.insertTitle(getString(R.string.str_approved));
