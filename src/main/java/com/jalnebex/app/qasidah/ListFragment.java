@@ -2,6 +2,7 @@ package com.jalnebex.app.qasidah;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -50,7 +51,7 @@ public class ListFragment extends Fragment {
 		// The cloud reports finished tasks to mOnQasidahListUpdated, which rebuilds this list.
 		mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 		mAdmin = mainActivity.mAdmin;
-		SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", Context.MODE_PRIVATE);
 		int theme = settings.getInt("theme", 0);
 
 		// Use the adapter held by the cloud
@@ -97,7 +98,7 @@ public class ListFragment extends Fragment {
 		if (mAdapter != null) {
 			
 			// Reapply settings that may have changed
-			SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", Context.MODE_PRIVATE);
 			boolean arabicTitleSetting = settings.getBoolean("arabicTitle", false);
 			mAdapter.setArabicTitle(arabicTitleSetting);
 
