@@ -115,13 +115,12 @@ public class ListFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MainActivity activity = (MainActivity)getActivity();
-		MenuItem edit = null;
+		MenuItem updateAll = null;
 		if (menu != null) {
-			edit = menu.findItem(R.id.action_updateall);
+			updateAll = menu.findItem(R.id.action_updateall);
 			// The reset-all action is shown only in admin mode.
-			if (edit != null)
-				edit.setVisible(mAdmin);
+			if (updateAll != null)
+				updateAll.setVisible(mAdmin);
 		}
 	}
 
