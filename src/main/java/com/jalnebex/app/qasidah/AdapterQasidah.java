@@ -215,18 +215,18 @@ public class AdapterQasidah extends BaseAdapter {
 			row.setTag(position);
 			switch(qas.Type) {
 			case TypeQasidah.TYPE_TITLE:
-			    ArabicTextView textTitile = (ArabicTextView)row.findViewById(R.id.textTitle);
-			    ArabicTextView textTitileMy = (ArabicTextView)row.findViewById(R.id.textSubtitle);
-			    ArabicTextView textLirik = (ArabicTextView)row.findViewById(R.id.textLyric);
+			    ArabicTextView textTitle = (ArabicTextView)row.findViewById(R.id.textTitle);
+			    ArabicTextView textSubtitle = (ArabicTextView)row.findViewById(R.id.textSubtitle);
+			    ArabicTextView textLyric = (ArabicTextView)row.findViewById(R.id.textLyric);
 			    // Fonts only need to be set on freshly inflated rows
 			    if(convertView == null) {
-			    	textTitile.setNativeRenderer(mTitleTypeface);
-			    	textTitileMy.setTypeface(mCinzel);
+			    	textTitle.setNativeRenderer(mTitleTypeface);
+			    	textSubtitle.setTypeface(mCinzel);
 			    }
 			    
-			    textTitile.setText(manipulateString(qas.Text1));
-			    textTitileMy.setText(manipulateString(qas.Text2));
-			    textLirik.setText(manipulateString(qas.Text3));
+			    textTitle.setText(manipulateString(qas.Text1));
+			    textSubtitle.setText(manipulateString(qas.Text2));
+			    textLyric.setText(manipulateString(qas.Text3));
 			    break;
 			case TypeQasidah.TYPE_1COL:
 				row.setOnClickListener(mClickListener);
