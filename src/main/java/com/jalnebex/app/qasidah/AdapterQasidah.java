@@ -22,9 +22,9 @@ public class AdapterQasidah extends BaseAdapter {
 	private ArrayList<TypeQasidah> mList;
 	private Context mContext;
 	private int mLang; // -1 shows no translation
-	private NativeRenderer mTitleTypeface;
+	private NativeRenderer mTitleRenderer;
 	private Typeface mCinzel;
-	private NativeRenderer mLyricArabTypeface;
+	private NativeRenderer mLyricRenderer;
 	private boolean mVowelSign;
 	/**
 	 * 0 light, 1 the unprefixed layouts, 2 pink, 3 blue, matching the layout and colour resource
@@ -73,9 +73,9 @@ public class AdapterQasidah extends BaseAdapter {
 		mTheme = theme;
 	}
 	
-	public void setTypeface(NativeRenderer titleTypeface, NativeRenderer lyricTypeface, Typeface cinzel) {
-		mTitleTypeface = titleTypeface;
-		mLyricArabTypeface = lyricTypeface;
+	public void setTypeface(NativeRenderer titleRenderer, NativeRenderer lyricRenderer, Typeface cinzel) {
+		mTitleRenderer = titleRenderer;
+		mLyricRenderer = lyricRenderer;
 		mCinzel = cinzel;
 	}
 	
@@ -220,7 +220,7 @@ public class AdapterQasidah extends BaseAdapter {
 			    ArabicTextView textLyric = (ArabicTextView)row.findViewById(R.id.textLyric);
 			    // Fonts only need to be set on freshly inflated rows
 			    if(convertView == null) {
-			    	textTitle.setNativeRenderer(mTitleTypeface);
+			    	textTitle.setNativeRenderer(mTitleRenderer);
 			    	textSubtitle.setTypeface(mCinzel);
 			    }
 			    
@@ -247,7 +247,7 @@ public class AdapterQasidah extends BaseAdapter {
 			    }
 				else {
 				    txtArab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
-				    txtArab.setNativeRenderer(mLyricArabTypeface);
+				    txtArab.setNativeRenderer(mLyricRenderer);
 				    txtArab.setVisibility(View.VISIBLE);
 				    txtArab.setText(manipulateString(qas.Text1));
 				}
@@ -284,8 +284,8 @@ public class AdapterQasidah extends BaseAdapter {
 				    txtArab2.setTypeface(Typeface.DEFAULT_BOLD);
 			    }
 				else {
-					txtArab1.setNativeRenderer(mLyricArabTypeface);
-					txtArab2.setNativeRenderer(mLyricArabTypeface);
+					txtArab1.setNativeRenderer(mLyricRenderer);
+					txtArab2.setNativeRenderer(mLyricRenderer);
 				    txtArab1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
 				    txtArab2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
 				}
