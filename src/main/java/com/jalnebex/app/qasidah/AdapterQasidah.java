@@ -309,22 +309,22 @@ public class AdapterQasidah extends BaseAdapter {
 			case TypeQasidah.TYPE_METADATA:
 							// Type 4 text skips manipulateString, so the vowel-sign setting does
 							// not affect it.
-							ArabicTextView txtT = (ArabicTextView)row.findViewById(R.id.text1);
-					txtT.setNativeRenderer(null);
+							ArabicTextView txtLabel = (ArabicTextView)row.findViewById(R.id.text1);
+					txtLabel.setNativeRenderer(null);
 				
    
-				    txtT.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-				    txtT.setTypeface(Typeface.DEFAULT_BOLD);
-				    txtT.setText(qas.Text1);
+				    txtLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+				    txtLabel.setTypeface(Typeface.DEFAULT_BOLD);
+				    txtLabel.setText(qas.Text1);
 
 				    
-					ArabicTextView txtT1 = (ArabicTextView)row.findViewById(R.id.textSubtitle);
-					txtT1.setNativeRenderer(null);
+					ArabicTextView txtValue = (ArabicTextView)row.findViewById(R.id.textSubtitle);
+					txtValue.setNativeRenderer(null);
 				
  
-					txtT1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-					txtT1.setTypeface(Typeface.DEFAULT);
-					txtT1.setText(qas.Text2);
+					txtValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+					txtValue.setTypeface(Typeface.DEFAULT);
+					txtValue.setText(qas.Text2);
 
 					
 
