@@ -141,17 +141,17 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	 */
 	public static String[] getTitleFromData(String data)
 	{
-		String[] SplitS = {"", ""};
+		String[] titles = {"", ""};
 		String[] lines = data.split("\\r\\n");
 		TypeQasidah qasi = null;
 		for (String line : lines)
 		{
 			qasi = TypeQasidah.ParseQasidahLyric(line, qasi);
-			if (qasi.Type == 0)
+			if (qasi.Type == TypeQasidah.TYPE_TITLE)
 			{
-				SplitS[0] = qasi.Text1;
-				SplitS[1] = qasi.Text2;
-				return SplitS;
+				titles[0] = qasi.Text1;
+				titles[1] = qasi.Text2;
+				return titles;
 			}
 		}
 		return null;
