@@ -280,7 +280,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	    				// The stored row's _id is reused, so downloading the same online id again
 	    				// updates that row in place and never adds a duplicate.
 	    				id = c.getLong(col_index);
-		    			mDb.update(TABLE_QASIDAH, args, "_id" + "=" + id, null);
+		    			mDb.update(TABLE_QASIDAH, args, _ID + "=" + id, null);
 		    			
 		    			return id;
 	    			}
@@ -297,7 +297,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	    		id = mDb.insert(TABLE_QASIDAH, null, args);
 	    }
 	    else 
-	    	mDb.update(TABLE_QASIDAH, args, "_id" + "=" + id, null);
+	    	mDb.update(TABLE_QASIDAH, args, _ID + "=" + id, null);
 	    
 	    return id;
 	}
