@@ -180,8 +180,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	public static String DateToAcsDate(Date date)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		String date_s = sdf.format(date == null ? new Date() : date);
-		return date_s;
+		return sdf.format(date == null ? new Date() : date);
 	}
 	
 	public void updateLastChecked(Date date)
