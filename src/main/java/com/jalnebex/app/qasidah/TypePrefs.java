@@ -48,7 +48,7 @@ public class TypePrefs {
 	 * TypeQasidah.LANG_OFF. Case is ignored, and a null value throws NullPointerException.
 	 */
 	public static int TranslationToIndex(String value) {
-		int result = 0;
+		int result = TypeQasidah.LANG_OFF;
 		
 		if(value.compareToIgnoreCase("off") != 0) {
 			if(value.compareToIgnoreCase("my") == 0) {
