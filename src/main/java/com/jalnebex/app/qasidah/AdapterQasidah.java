@@ -22,9 +22,9 @@ public class AdapterQasidah extends BaseAdapter {
 	private ArrayList<TypeQasidah> mList;
 	private Context mContext;
 	private int mLang; // -1 shows no translation
-	private NativeRenderer mTitleTypeface;
+	private NativeRenderer mTitleRenderer;
 	private Typeface mCinzel;
-	private NativeRenderer mLyricArabTypeface;
+	private NativeRenderer mLyricRenderer;
 	private boolean mVowelSign;
 	/**
 	 * 0 light, 1 the unprefixed layouts, 2 pink, 3 blue, matching the layout and colour resource
@@ -59,7 +59,7 @@ public class AdapterQasidah extends BaseAdapter {
 		mContext = context;
 		mList = new ArrayList<TypeQasidah>();
 		mLang = -1;
-		mTheme = 0;
+		mTheme = TypePrefs.THEME_LIGHT;
 		mVowelSign = true;
 		mSelectedIndex = -1;
 		
@@ -73,9 +73,9 @@ public class AdapterQasidah extends BaseAdapter {
 		mTheme = theme;
 	}
 	
-	public void setTypeface(NativeRenderer titleTypeface, NativeRenderer lyricTypeface, Typeface cinzel) {
-		mTitleTypeface = titleTypeface;
-		mLyricArabTypeface = lyricTypeface;
+	public void setTypeface(NativeRenderer titleRenderer, NativeRenderer lyricRenderer, Typeface cinzel) {
+		mTitleRenderer = titleRenderer;
+		mLyricRenderer = lyricRenderer;
 		mCinzel = cinzel;
 	}
 	
@@ -157,46 +157,46 @@ public class AdapterQasidah extends BaseAdapter {
 		    inflater = (LayoutInflater) parent.getContext().getSystemService(
 		            Context.LAYOUT_INFLATER_SERVICE);
 		    switch(qas.Type) {
-		    case 0:
-		    	if(mTheme == 0) 
+		    case TypeQasidah.TYPE_TITLE:
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_title, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_title, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_title, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_title, parent, false);
 		        break;
-		    case 1:
+		    case TypeQasidah.TYPE_1COL:
 		    // Type 4 shares the one-column layout but is bound as plain text in the switch below.
-		    case 4:
-		    	if(mTheme == 0) 
+		    case TypeQasidah.TYPE_METADATA:
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_1col, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_1col, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_1col, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_1col, parent, false);
 		        break;
-		    case 2:
-		    	if(mTheme == 0) 
+		    case TypeQasidah.TYPE_2COL:
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_2col, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_2col, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_2col, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_2col, parent, false);
 		        break;
-		    case 3:
-		    	if(mTheme == 0) 
+		    case TypeQasidah.TYPE_SEPARATOR:
+		    	if(mTheme == TypePrefs.THEME_LIGHT) 
 		    		row = inflater.inflate(R.layout.light_layout_separator, parent, false);
-		    	else if(mTheme == 1)
+		    	else if(mTheme == TypePrefs.THEME_RELAXED)
 		    		row = inflater.inflate(R.layout.layout_separator, parent, false);
-		    	else if(mTheme == 2)
+		    	else if(mTheme == TypePrefs.THEME_PINK)
 		    		row = inflater.inflate(R.layout.pink_layout_separator, parent, false);
-		    	else if(mTheme == 3)
+		    	else if(mTheme == TypePrefs.THEME_BLUE)
 		    		row = inflater.inflate(R.layout.blue_layout_separator, parent, false);
 		        break;
 		    }
@@ -214,21 +214,21 @@ public class AdapterQasidah extends BaseAdapter {
 			// Read back by mClickListener to know which row was tapped.
 			row.setTag(position);
 			switch(qas.Type) {
-			case 0:
-			    ArabicTextView textTitile = (ArabicTextView)row.findViewById(R.id.textTitle);
-			    ArabicTextView textTitileMy = (ArabicTextView)row.findViewById(R.id.textSubtitle);
-			    ArabicTextView textLirik = (ArabicTextView)row.findViewById(R.id.textLyric);
+			case TypeQasidah.TYPE_TITLE:
+			    ArabicTextView textTitle = (ArabicTextView)row.findViewById(R.id.textTitle);
+			    ArabicTextView textSubtitle = (ArabicTextView)row.findViewById(R.id.textSubtitle);
+			    ArabicTextView textLyric = (ArabicTextView)row.findViewById(R.id.textLyric);
 			    // Fonts only need to be set on freshly inflated rows
 			    if(convertView == null) {
-			    	textTitile.setNativeRenderer(mTitleTypeface);
-			    	textTitileMy.setTypeface(mCinzel);
+			    	textTitle.setNativeRenderer(mTitleRenderer);
+			    	textSubtitle.setTypeface(mCinzel);
 			    }
 			    
-			    textTitile.setText(manipulateString(qas.Text1));
-			    textTitileMy.setText(manipulateString(qas.Text2));
-			    textLirik.setText(manipulateString(qas.Text3));
+			    textTitle.setText(manipulateString(qas.Text1));
+			    textSubtitle.setText(manipulateString(qas.Text2));
+			    textLyric.setText(manipulateString(qas.Text3));
 			    break;
-			case 1:
+			case TypeQasidah.TYPE_1COL:
 				row.setOnClickListener(mClickListener);
 				setRowColor(row, position);
 				
@@ -247,7 +247,7 @@ public class AdapterQasidah extends BaseAdapter {
 			    }
 				else {
 				    txtArab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
-				    txtArab.setNativeRenderer(mLyricArabTypeface);
+				    txtArab.setNativeRenderer(mLyricRenderer);
 				    txtArab.setVisibility(View.VISIBLE);
 				    txtArab.setText(manipulateString(qas.Text1));
 				}
@@ -266,7 +266,7 @@ public class AdapterQasidah extends BaseAdapter {
 				}
 				
 				break;
-			case 2:
+			case TypeQasidah.TYPE_2COL:
 				row.setOnClickListener(mClickListener);
 				setRowColor(row, position);
 				
@@ -284,8 +284,8 @@ public class AdapterQasidah extends BaseAdapter {
 				    txtArab2.setTypeface(Typeface.DEFAULT_BOLD);
 			    }
 				else {
-					txtArab1.setNativeRenderer(mLyricArabTypeface);
-					txtArab2.setNativeRenderer(mLyricArabTypeface);
+					txtArab1.setNativeRenderer(mLyricRenderer);
+					txtArab2.setNativeRenderer(mLyricRenderer);
 				    txtArab1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
 				    txtArab2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35.0F);
 				}
@@ -303,28 +303,28 @@ public class AdapterQasidah extends BaseAdapter {
 				
 								break;
 			// Separators have no data to bind.
-			case 3:
+			case TypeQasidah.TYPE_SEPARATOR:
 				
 				break;
-			case 4:
+			case TypeQasidah.TYPE_METADATA:
 							// Type 4 text skips manipulateString, so the vowel-sign setting does
 							// not affect it.
-							ArabicTextView txtT = (ArabicTextView)row.findViewById(R.id.text1);
-					txtT.setNativeRenderer(null);
+							ArabicTextView txtLabel = (ArabicTextView)row.findViewById(R.id.text1);
+					txtLabel.setNativeRenderer(null);
 				
    
-				    txtT.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-				    txtT.setTypeface(Typeface.DEFAULT_BOLD);
-				    txtT.setText(qas.Text1);
+				    txtLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+				    txtLabel.setTypeface(Typeface.DEFAULT_BOLD);
+				    txtLabel.setText(qas.Text1);
 
 				    
-					ArabicTextView txtT1 = (ArabicTextView)row.findViewById(R.id.textSubtitle);
-					txtT1.setNativeRenderer(null);
+					ArabicTextView txtValue = (ArabicTextView)row.findViewById(R.id.textSubtitle);
+					txtValue.setNativeRenderer(null);
 				
  
-					txtT1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-					txtT1.setTypeface(Typeface.DEFAULT);
-					txtT1.setText(qas.Text2);
+					txtValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+					txtValue.setTypeface(Typeface.DEFAULT);
+					txtValue.setText(qas.Text2);
 
 					
 
@@ -360,7 +360,7 @@ public class AdapterQasidah extends BaseAdapter {
 	private void setRowColor(View v, int curRow) {
 		int color = 0;
 		switch(mTheme) {
-		case 0:
+		case TypePrefs.THEME_LIGHT:
 			if(mSelectedIndex == curRow) {
 				color = R.color.light_row_bg_sel;
 			}
@@ -368,7 +368,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.light_row_bg;
 			}
 			break;
-		case 1:
+		case TypePrefs.THEME_RELAXED:
 			if(mSelectedIndex == curRow) {
 				color = R.color.row_bg_sel;
 			}
@@ -376,7 +376,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.row_bg;
 			}
 			break;
-		case 2:
+		case TypePrefs.THEME_PINK:
 			if(mSelectedIndex == curRow) {
 				color = R.color.pink_row_bg_sel;
 			}
@@ -384,7 +384,7 @@ public class AdapterQasidah extends BaseAdapter {
 				color = R.color.pink_row_bg;
 			}
 			break;
-		case 3:
+		case TypePrefs.THEME_BLUE:
 			if(mSelectedIndex == curRow) {
 				color = R.color.blue_row_bg_sel;
 			}

@@ -2,6 +2,7 @@ package com.jalnebex.app.qasidah;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -50,7 +51,7 @@ public class ListFragment extends Fragment {
 		// The cloud reports finished tasks to mOnQasidahListUpdated, which rebuilds this list.
 		mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 		mAdmin = mainActivity.mAdmin;
-		SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", Context.MODE_PRIVATE);
 		int theme = settings.getInt("theme", 0);
 
 		// Use the adapter held by the cloud
@@ -63,19 +64,19 @@ public class ListFragment extends Fragment {
 		mListView.setOnItemClickListener(onItemClick);
 		mListView.setAdapter(mAdapter);
 
-		if (theme == 0) {
+		if (theme == TypePrefs.THEME_LIGHT) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.light_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.light_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_row_divider)));
-		} else if (theme == 1) {
+		} else if (theme == TypePrefs.THEME_RELAXED) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.row_divider)));
-		} else if (theme == 2) {
+		} else if (theme == TypePrefs.THEME_PINK) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.pink_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.pink_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.pink_row_divider)));
-		} else if (theme == 3) {
+		} else if (theme == TypePrefs.THEME_BLUE) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.blue_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.blue_row_bg));
 			mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.blue_row_divider)));
@@ -97,7 +98,7 @@ public class ListFragment extends Fragment {
 		if (mAdapter != null) {
 			
 			// Reapply settings that may have changed
-			SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("qasida-prefs", Context.MODE_PRIVATE);
 			boolean arabicTitleSetting = settings.getBoolean("arabicTitle", false);
 			mAdapter.setArabicTitle(arabicTitleSetting);
 
@@ -114,13 +115,12 @@ public class ListFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MainActivity activity = (MainActivity)getActivity();
-		MenuItem edit = null;
+		MenuItem updateAll = null;
 		if (menu != null) {
-			edit = menu.findItem(R.id.action_updateall);
+			updateAll = menu.findItem(R.id.action_updateall);
 			// The reset-all action is shown only in admin mode.
-			if (edit != null)
-				edit.setVisible(mAdmin);
+			if (updateAll != null)
+				updateAll.setVisible(mAdmin);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ListFragment extends Fragment {
 							// Deletes every stored qasidah and rewinds the last-checked marker to
 							// a fixed timestamp before downloading again.
 							mainActivity.mDatabase.deleteAllQasidah();
-							mainActivity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate("2014-05-23T00:00:00+0000"));
+							mainActivity.mDatabase.updateLastChecked(QasidahDatabase.AcsDateToDate(QasidahDatabase.BEGINNING_OF_DATE));
 							mainActivity.mCloud.setOnTaskFinishedListener(mOnQasidahListUpdated);
 							mainActivity.mCloud.downloadQasidah(mainActivity.mAdmin, mainActivity.mDatabase);
 					}
@@ -216,8 +216,8 @@ public class ListFragment extends Fragment {
 		// Non-admin mode shows lists 1 and 2, and admin mode shows lists 3 and 4. Each section
 		// header is added only when its list is non-empty.
 		if (!mainActivity.mAdmin) {
-			List<TypeQasidahDatabase> dbListOthers = mainActivity.mDatabase.getQasidahTitleList(1);
-			List<TypeQasidahDatabase> dbListMine = mainActivity.mDatabase.getQasidahTitleList(2);
+			List<TypeQasidahDatabase> dbListOthers = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_OTHERS);
+			List<TypeQasidahDatabase> dbListMine = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_MINE);
 			if (dbListOthers.size() > 0) {
 
 				mAdapter.insertTitle(getString(R.string.str_contributed_qasidah));
@@ -235,8 +235,8 @@ public class ListFragment extends Fragment {
 			}
 		} else {
 
-			List<TypeQasidahDatabase> dbListApproved = mainActivity.mDatabase.getQasidahTitleList(3);
-			List<TypeQasidahDatabase> dbListUnapproved = mainActivity.mDatabase.getQasidahTitleList(4);
+			List<TypeQasidahDatabase> dbListApproved = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_APPROVED);
+			List<TypeQasidahDatabase> dbListUnapproved = mainActivity.mDatabase.getQasidahTitleList(QasidahDatabase.GET_TITLE_UNAPPROVED);
 			if (dbListApproved.size() > 0) {
 
 				mAdapter.insertTitle(getString(R.string.str_approved));

@@ -141,17 +141,17 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	 */
 	public static String[] getTitleFromData(String data)
 	{
-		String[] SplitS = {"", ""};
+		String[] titles = {"", ""};
 		String[] lines = data.split("\\r\\n");
 		TypeQasidah qasi = null;
 		for (String line : lines)
 		{
 			qasi = TypeQasidah.ParseQasidahLyric(line, qasi);
-			if (qasi.Type == 0)
+			if (qasi.Type == TypeQasidah.TYPE_TITLE)
 			{
-				SplitS[0] = qasi.Text1;
-				SplitS[1] = qasi.Text2;
-				return SplitS;
+				titles[0] = qasi.Text1;
+				titles[1] = qasi.Text2;
+				return titles;
 			}
 		}
 		return null;
@@ -180,8 +180,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	public static String DateToAcsDate(Date date)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		String date_s = sdf.format(date == null ? new Date() : date);
-		return date_s;
+		return sdf.format(date == null ? new Date() : date);
 	}
 	
 	public void updateLastChecked(Date date)
@@ -280,7 +279,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	    				// The stored row's _id is reused, so downloading the same online id again
 	    				// updates that row in place and never adds a duplicate.
 	    				id = c.getLong(col_index);
-		    			mDb.update(TABLE_QASIDAH, args, "_id" + "=" + id, null);
+		    			mDb.update(TABLE_QASIDAH, args, _ID + "=" + id, null);
 		    			
 		    			return id;
 	    			}
@@ -297,7 +296,7 @@ public class QasidahDatabase extends SQLiteOpenHelper implements BaseColumns
 	    		id = mDb.insert(TABLE_QASIDAH, null, args);
 	    }
 	    else 
-	    	mDb.update(TABLE_QASIDAH, args, "_id" + "=" + id, null);
+	    	mDb.update(TABLE_QASIDAH, args, _ID + "=" + id, null);
 	    
 	    return id;
 	}
