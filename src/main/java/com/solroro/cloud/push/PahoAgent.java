@@ -36,8 +36,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	private boolean secureConnection;
 	private String clientID;
 	private String initTopic;
-	private String caCrtBase64;
-	private String clientCrtBase64;
+	private String caCertBase64;
+	private String clientCertBase64;
 	private String clientKeyBase64;
 	private String keyStoreType;
 	private static MqttClientPersistence MQTT_PERSISTENCE = null;
@@ -74,8 +74,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 		this.clientID = clientID;
 		this.initTopic = initTopic;
 		this.mqttEvent = mqttEvent;
-		this.caCrtBase64 = caCertBase64;
-		this.clientCrtBase64 = clientCertBase64;
+		this.caCertBase64 = caCertBase64;
+		this.clientCertBase64 = clientCertBase64;
 		this.clientKeyBase64 = clientKeyBase64;
 		// The plain TCP constructor passes NULL. This name reaches KeyStore.getInstance only when
 		// secureConnection is true.
@@ -103,7 +103,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 			KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 		// The empty password is used both to read the PEM key and to protect it inside the
 		// in-memory key store.
-		return PahoSocketFactory.getSocketFactoryFromBase64(caCrtBase64, clientCrtBase64, clientKeyBase64, "",
+		return PahoSocketFactory.getSocketFactoryFromBase64(caCertBase64, clientCertBase64, clientKeyBase64, "",
 				keyStoreType);
 	}
 
