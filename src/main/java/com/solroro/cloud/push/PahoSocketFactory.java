@@ -99,7 +99,7 @@ public class PahoSocketFactory {
 	 *            the CA certificate as InputStream
 	 * @param crtInputStream
 	 *            the Client certificate as InputStream
-	 * @param keystoreStream
+	 * @param keyInputStream
 	 *            the Client private key as InputStream
 	 * @param password
 	 *            the password to protect client key
@@ -114,7 +114,7 @@ public class PahoSocketFactory {
 	 * @throws KeyManagementException
 	 */
 	public static SSLSocketFactory getSocketFactory(final InputStream caInputStream, final InputStream crtInputStream,
-			final InputStream keystoreStream, final String password, String keyStoreType) throws IOException,
+			final InputStream keyInputStream, final String password, String keyStoreType) throws IOException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException,
 			KeyManagementException {
 
@@ -133,7 +133,7 @@ public class PahoSocketFactory {
 		reader.close();
 
 		// The password is consulted only when the key PEM is encrypted.
-		reader = new PEMReader(new InputStreamReader(keystoreStream), new PasswordFinder() {
+		reader = new PEMReader(new InputStreamReader(keyInputStream), new PasswordFinder() {
 			@Override
 			public char[] getPassword() {
 				return password.toCharArray();
