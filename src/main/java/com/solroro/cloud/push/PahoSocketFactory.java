@@ -170,16 +170,16 @@ public class PahoSocketFactory {
 		return ssf;
 	}
 
-	public static SSLSocketFactory getSocketFactoryFromBase64(String cacertBase64, String clientcertBase64,
-			String clientkeyBase64, String password, String keyStoreType) throws IOException, KeyStoreException,
+	public static SSLSocketFactory getSocketFactoryFromBase64(String caCertBase64, String clientCertBase64,
+			String clientKeyBase64, String password, String keyStoreType) throws IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
 		return getSocketFactory(
 
-		new ByteArrayInputStream(base64Decode(cacertBase64)),
+		new ByteArrayInputStream(base64Decode(caCertBase64)),
 
-		new ByteArrayInputStream(base64Decode(clientcertBase64)),
+		new ByteArrayInputStream(base64Decode(clientCertBase64)),
 
-		new ByteArrayInputStream(base64Decode(clientkeyBase64)), password, keyStoreType);
+		new ByteArrayInputStream(base64Decode(clientKeyBase64)), password, keyStoreType);
 	}
 
 }
