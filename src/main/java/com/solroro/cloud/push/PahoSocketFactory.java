@@ -72,16 +72,16 @@ public class PahoSocketFactory {
 		// Each group of 4 sextets yields 3 bytes. The loop stops before a padded final group.
 		for (; j < result.length - 2; j += 3, i += 4) {
 			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[i + 1] >>> 4 & 0x3));
-			result[(j + 1)] = (byte) ((bytes[(i + 1)] << 4 & 255) | (bytes[(i + 2)] >>> 2 & 0xF));
-			result[(j + 2)] = (byte) ((bytes[(i + 2)] << 6 & 255) | bytes[(i + 3)] & 0x3F);
+			result[j + 1] = (byte) ((bytes[i + 1] << 4 & 255) | (bytes[i + 2] >>> 2 & 0xF));
+			result[j + 2] = (byte) ((bytes[i + 2] << 6 & 255) | bytes[i + 3] & 0x3F);
 		}
 
 		// Writes the 1 or 2 bytes left over from a padded final group.
 		if (j < result.length) {
-			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[(i + 1)] >>> 4 & 0x3));
+			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[i + 1] >>> 4 & 0x3));
 		}
 		if (++j < result.length) {
-			result[j] = (byte) ((bytes[(i + 1)] << 4 & 255) | (bytes[(i + 2)] >>> 2 & 0xF));
+			result[j] = (byte) ((bytes[i + 1] << 4 & 255) | (bytes[i + 2] >>> 2 & 0xF));
 		}
 		return result;
 	}
