@@ -5,7 +5,7 @@ package com.solroro.cloud.push;
  */
 public interface IMQTTAgent {
 
-	void clearSession(String eventName);
+	void clearSession(String topic);
 
 	void connect();
 

@@ -108,10 +108,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	}
 
 	@Override
-	public void clearSession(String eventName) {
-		// Here eventName is the topic. An empty retained QoS 0 message removes the broker's
-		// retained message on that topic.
-		publish("clearSession", eventName, "", true, 0);
+	public void clearSession(String topic) {
+		// An empty retained QoS 0 message removes the broker's retained message on that topic.
+		publish("clearSession", topic, "", true, 0);
 	}
 
 	@Override
