@@ -15,7 +15,7 @@ public interface IMQTTEvent {
 
 	void failPublish(String eventName, Throwable t);
 
-	void failSubscribe(String eventName, Throwable t);
+	void failSubscribe(String topic, Throwable t);
 
 	void failConnect(Throwable t);
 

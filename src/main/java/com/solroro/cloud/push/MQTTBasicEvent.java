@@ -19,7 +19,7 @@ public abstract class MQTTBasicEvent implements IMQTTEvent {
 	}
 
 	@Override
-	public void topicSubscribed(String eventName, int grantedQos) {
+	public void topicSubscribed(String topic, int qos) {
 	}
 
 	// below are abstract method
@@ -28,7 +28,7 @@ public abstract class MQTTBasicEvent implements IMQTTEvent {
 	abstract public void failPublish(String eventName, Throwable t);
 
 	@Override
-	abstract public void failSubscribe(String eventName, Throwable t);
+	abstract public void failSubscribe(String topic, Throwable t);
 
 	@Override
 	abstract public void failConnect(Throwable t);

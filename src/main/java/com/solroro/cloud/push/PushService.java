@@ -126,8 +126,8 @@ public class PushService extends Service {
 		}
 
 		@Override
-		public void failSubscribe(String eventName, Throwable t) {
-			LogToSDCard.getInstance().error(LOG_TAG, "PushService", "Subscribe failed: " + eventName, t);
+		public void failSubscribe(String topic, Throwable t) {
+			LogToSDCard.getInstance().error(LOG_TAG, "PushService", "Subscribe failed: " + topic, t);
 		}
 
 		@Override

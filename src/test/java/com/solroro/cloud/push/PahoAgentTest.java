@@ -33,7 +33,7 @@ public class PahoAgentTest {
 		public void messagePublished(String eventName) { log.add("published " + eventName); }
 		public void topicSubscribed(String topic, int qos) { log.add("subscribed " + topic + " " + qos); }
 		public void failPublish(String eventName, Throwable t) { log.add("failPublish " + eventName); }
-		public void failSubscribe(String eventName, Throwable t) { log.add("failSubscribe " + eventName); }
+		public void failSubscribe(String topic, Throwable t) { log.add("failSubscribe " + topic); }
 		public void failConnect(Throwable t) { log.add("failConnect"); }
 		public void failDisconnect(Throwable t) { log.add("failDisconnect"); }
 		public void messageArrived(String topic, String message) { arrived.add(topic + " " + message); }
