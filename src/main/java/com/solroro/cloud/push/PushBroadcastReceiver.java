@@ -128,18 +128,18 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					try {
-						String oldToekn = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
+						String oldToken = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
 
 						// Only a changed id reaches the server. The call below blocks through
 						// every retry: up to 5 attempts with a 5-second wait after each failure,
 						// about 25 seconds of sleep in the worst case, so it runs on this thread of
 						// its own while goAsync keeps the broadcast alive.
-						if (!registrationId.equals(oldToekn)) {
+						if (!registrationId.equals(oldToken)) {
 							Log.d(LOG_TAG, "GCM registrationId update triggered.");
 
 							SharedPreferences sharedPreferences = context.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE);
 							String appKey = sharedPreferences.getString("appKey", "");
-							updateDeviceToken(context, appKey, PushType.GCM, oldToekn, registrationId);
+							updateDeviceToken(context, appKey, PushType.GCM, oldToken, registrationId);
 						}
 						// else token not change.
 					} catch (PushServiceException pse) {
