@@ -219,7 +219,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			if (!ok) {
 				String message = new StringBuilder().append("Updating device token failed. Will try again in ").append(PushConstants.REQUEST_RETRY_TIME)
 						.append("seconds.").toString();
-				// step 2: retry
+				// retry
 				LogToSDCard.getInstance().warn(LOG_TAG, "PushClient", message);
 				try {
 					// REQUEST_RETRY_TIME is in seconds: 5 * 1000 = 5000 ms.
@@ -231,7 +231,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		if (!ok) {
-			// step 3: request fail
+			// request fail
 			LogToSDCard.getInstance().error(LOG_TAG, "PushClient", "Invalid token update request. Max retry time reaches.");
 			throw new PushServiceException("Invalid token update request. Max retry time reaches.");
 		}
