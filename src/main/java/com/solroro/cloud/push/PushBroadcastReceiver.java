@@ -200,9 +200,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		HttpClient httpClient = new DefaultHttpClient();
-		// This repeats the literal path rather than using PushConstants.UPDATE_TOKEN_URL, so
-		// changing that constant does not change this request.
-		String url = PushConstants.API_URL + "push_notification/update_token.json" + "?key=" + appKey + "&type=" + deviceType.name().toLowerCase(Locale.US)
+		String url = PushConstants.API_URL + PushConstants.UPDATE_TOKEN_URL + "?key=" + appKey + "&type=" + deviceType.name().toLowerCase(Locale.US)
 				+ "&old_device_token=" + (oldToken == null ? "" : oldToken) + "&new_device_token=" + newToken;
 
 		url += "&version=1.0";

@@ -7,9 +7,6 @@ public class PushConstants {
 	public static final String BROKER_CLIENTID_SUFFIX = "CF";
 
 	public static final String DEVICE_TOKEN_URL = "push_notification/device_token.json";
-	/**
-	 * PushBroadcastReceiver builds this path from its own literal instead of this constant.
-	 */
 	public static final String UPDATE_TOKEN_URL = "push_notification/update_token.json";
 	public static final String GCM_SENDER_ID_URL = "push_notification/get_gcm_sender_id.json";
 
