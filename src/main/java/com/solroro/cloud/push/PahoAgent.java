@@ -130,10 +130,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 			try {
 				final MqttConnectOptions options = new MqttConnectOptions();
 				// With clean session off, the broker keeps this clientID's subscriptions and
-				// queued QoS 1/2 messages across reconnects. The keep-alive is 15 * 60 = 900
-				// seconds.
+				// queued QoS 1/2 messages across reconnects. The keep-alive is 900 seconds.
 				options.setCleanSession(false);
-				options.setKeepAliveInterval(15 * 60);
+				options.setKeepAliveInterval(PushConstants.MQTT_KEEP_ALIVE);
 				if (this.secureConnection) {
 					options.setSocketFactory(getSocketFactory(keyStoreType));
 				}
@@ -233,7 +232,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	@Override
 	public void publish(String eventName, String topic, String message, boolean retained) {
 		// Defaults to QoS 2 (exactly once) when no level is given.
-		publish(eventName, topic, message, retained, 2);
+		publish(eventName, topic, message, retained, PushConstants.DEFAULT_MQTT_PUBLISH_QOS);
 	}
 
 	@Override
@@ -268,9 +267,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	@Override
 	public void subscribeToTopic(String topic) {
 		try {
-			mqttClient.subscribe(topic, 2);
+			mqttClient.subscribe(topic, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			if (mqttEvent != null) {
-				mqttEvent.topicSubscribed(topic, 2);
+				mqttEvent.topicSubscribed(topic, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			}
 
 		} catch (Exception e) {
