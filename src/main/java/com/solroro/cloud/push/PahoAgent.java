@@ -36,8 +36,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	private boolean secureConnection;
 	private String clientID;
 	private String initTopic;
-	private String caCrtBase64;
-	private String clientCrtBase64;
+	private String caCertBase64;
+	private String clientCertBase64;
 	private String clientKeyBase64;
 	private String keyStoreType;
 	private static MqttClientPersistence MQTT_PERSISTENCE = null;
@@ -74,8 +74,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 		this.clientID = clientID;
 		this.initTopic = initTopic;
 		this.mqttEvent = mqttEvent;
-		this.caCrtBase64 = caCertBase64;
-		this.clientCrtBase64 = clientCertBase64;
+		this.caCertBase64 = caCertBase64;
+		this.clientCertBase64 = clientCertBase64;
 		this.clientKeyBase64 = clientKeyBase64;
 		// The plain TCP constructor passes NULL. This name reaches KeyStore.getInstance only when
 		// secureConnection is true.
@@ -103,15 +103,14 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 			KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 		// The empty password is used both to read the PEM key and to protect it inside the
 		// in-memory key store.
-		return PahoSocketFactory.getSocketFactoryFromBase64(caCrtBase64, clientCrtBase64, clientKeyBase64, "",
+		return PahoSocketFactory.getSocketFactoryFromBase64(caCertBase64, clientCertBase64, clientKeyBase64, "",
 				keyStoreType);
 	}
 
 	@Override
-	public void clearSession(String eventName) {
-		// Here eventName is the topic. An empty retained QoS 0 message removes the broker's
-		// retained message on that topic.
-		publish("clearSession", eventName, "", true, 0);
+	public void clearSession(String topic) {
+		// An empty retained QoS 0 message removes the broker's retained message on that topic.
+		publish("clearSession", topic, "", true, 0);
 	}
 
 	@Override
@@ -131,10 +130,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 			try {
 				final MqttConnectOptions options = new MqttConnectOptions();
 				// With clean session off, the broker keeps this clientID's subscriptions and
-				// queued QoS 1/2 messages across reconnects. The keep-alive is 15 * 60 = 900
-				// seconds.
+				// queued QoS 1/2 messages across reconnects. The keep-alive is 900 seconds.
 				options.setCleanSession(false);
-				options.setKeepAliveInterval(15 * 60);
+				options.setKeepAliveInterval(PushConstants.MQTT_KEEP_ALIVE);
 				if (this.secureConnection) {
 					options.setSocketFactory(getSocketFactory(keyStoreType));
 				}
@@ -234,7 +232,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	@Override
 	public void publish(String eventName, String topic, String message, boolean retained) {
 		// Defaults to QoS 2 (exactly once) when no level is given.
-		publish(eventName, topic, message, retained, 2);
+		publish(eventName, topic, message, retained, PushConstants.DEFAULT_MQTT_PUBLISH_QOS);
 	}
 
 	@Override
@@ -269,9 +267,9 @@ public class PahoAgent implements IMQTTAgent, MqttCallback {
 	@Override
 	public void subscribeToTopic(String topic) {
 		try {
-			mqttClient.subscribe(topic, 2);
+			mqttClient.subscribe(topic, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			if (mqttEvent != null) {
-				mqttEvent.topicSubscribed(topic, 2);
+				mqttEvent.topicSubscribed(topic, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			}
 
 		} catch (Exception e) {

@@ -72,16 +72,16 @@ public class PahoSocketFactory {
 		// Each group of 4 sextets yields 3 bytes. The loop stops before a padded final group.
 		for (; j < result.length - 2; j += 3, i += 4) {
 			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[i + 1] >>> 4 & 0x3));
-			result[(j + 1)] = (byte) ((bytes[(i + 1)] << 4 & 255) | (bytes[(i + 2)] >>> 2 & 0xF));
-			result[(j + 2)] = (byte) ((bytes[(i + 2)] << 6 & 255) | bytes[(i + 3)] & 0x3F);
+			result[j + 1] = (byte) ((bytes[i + 1] << 4 & 255) | (bytes[i + 2] >>> 2 & 0xF));
+			result[j + 2] = (byte) ((bytes[i + 2] << 6 & 255) | bytes[i + 3] & 0x3F);
 		}
 
 		// Writes the 1 or 2 bytes left over from a padded final group.
 		if (j < result.length) {
-			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[(i + 1)] >>> 4 & 0x3));
+			result[j] = (byte) ((bytes[i] << 2 & 255) | (bytes[i + 1] >>> 4 & 0x3));
 		}
 		if (++j < result.length) {
-			result[j] = (byte) ((bytes[(i + 1)] << 4 & 255) | (bytes[(i + 2)] >>> 2 & 0xF));
+			result[j] = (byte) ((bytes[i + 1] << 4 & 255) | (bytes[i + 2] >>> 2 & 0xF));
 		}
 		return result;
 	}
@@ -99,7 +99,7 @@ public class PahoSocketFactory {
 	 *            the CA certificate as InputStream
 	 * @param crtInputStream
 	 *            the Client certificate as InputStream
-	 * @param keystoreStream
+	 * @param keyInputStream
 	 *            the Client private key as InputStream
 	 * @param password
 	 *            the password to protect client key
@@ -114,7 +114,7 @@ public class PahoSocketFactory {
 	 * @throws KeyManagementException
 	 */
 	public static SSLSocketFactory getSocketFactory(final InputStream caInputStream, final InputStream crtInputStream,
-			final InputStream keystoreStream, final String password, String keyStoreType) throws IOException,
+			final InputStream keyInputStream, final String password, String keyStoreType) throws IOException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException,
 			KeyManagementException {
 
@@ -133,7 +133,7 @@ public class PahoSocketFactory {
 		reader.close();
 
 		// The password is consulted only when the key PEM is encrypted.
-		reader = new PEMReader(new InputStreamReader(keystoreStream), new PasswordFinder() {
+		reader = new PEMReader(new InputStreamReader(keyInputStream), new PasswordFinder() {
 			@Override
 			public char[] getPassword() {
 				return password.toCharArray();
@@ -170,16 +170,16 @@ public class PahoSocketFactory {
 		return ssf;
 	}
 
-	public static SSLSocketFactory getSocketFactoryFromBase64(String cacertBase64, String clientcertBase64,
-			String clientkeyBase64, String password, String keyStoreType) throws IOException, KeyStoreException,
+	public static SSLSocketFactory getSocketFactoryFromBase64(String caCertBase64, String clientCertBase64,
+			String clientKeyBase64, String password, String keyStoreType) throws IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
 		return getSocketFactory(
 
-		new ByteArrayInputStream(base64Decode(cacertBase64)),
+		new ByteArrayInputStream(base64Decode(caCertBase64)),
 
-		new ByteArrayInputStream(base64Decode(clientcertBase64)),
+		new ByteArrayInputStream(base64Decode(clientCertBase64)),
 
-		new ByteArrayInputStream(base64Decode(clientkeyBase64)), password, keyStoreType);
+		new ByteArrayInputStream(base64Decode(clientKeyBase64)), password, keyStoreType);
 	}
 
 }

@@ -128,18 +128,18 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					try {
-						String oldToekn = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
+						String oldToken = CCPushService.getInstance().getGCMRegistrationIdLocally(context);
 
 						// Only a changed id reaches the server. The call below blocks through
 						// every retry: up to 5 attempts with a 5-second wait after each failure,
 						// about 25 seconds of sleep in the worst case, so it runs on this thread of
 						// its own while goAsync keeps the broadcast alive.
-						if (!registrationId.equals(oldToekn)) {
+						if (!registrationId.equals(oldToken)) {
 							Log.d(LOG_TAG, "GCM registrationId update triggered.");
 
 							SharedPreferences sharedPreferences = context.getSharedPreferences(PushService.LOG_TAG, Context.MODE_PRIVATE);
 							String appKey = sharedPreferences.getString("appKey", "");
-							updateDeviceToken(context, appKey, PushType.GCM, oldToekn, registrationId);
+							updateDeviceToken(context, appKey, PushType.GCM, oldToken, registrationId);
 						}
 						// else token not change.
 					} catch (PushServiceException pse) {
@@ -200,9 +200,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		HttpClient httpClient = new DefaultHttpClient();
-		// This repeats the literal path rather than using PushConstants.UPDATE_TOKEN_URL, so
-		// changing that constant does not change this request.
-		String url = PushConstants.API_URL + "push_notification/update_token.json" + "?key=" + appKey + "&type=" + deviceType.name().toLowerCase(Locale.US)
+		String url = PushConstants.API_URL + PushConstants.UPDATE_TOKEN_URL + "?key=" + appKey + "&type=" + deviceType.name().toLowerCase(Locale.US)
 				+ "&old_device_token=" + (oldToken == null ? "" : oldToken) + "&new_device_token=" + newToken;
 
 		url += "&version=1.0";
@@ -219,7 +217,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			if (!ok) {
 				String message = new StringBuilder().append("Updating device token failed. Will try again in ").append(PushConstants.REQUEST_RETRY_TIME)
 						.append("seconds.").toString();
-				// step 2: retry
+				// retry
 				LogToSDCard.getInstance().warn(LOG_TAG, "PushClient", message);
 				try {
 					// REQUEST_RETRY_TIME is in seconds: 5 * 1000 = 5000 ms.
@@ -231,7 +229,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 		}
 
 		if (!ok) {
-			// step 3: request fail
+			// request fail
 			LogToSDCard.getInstance().error(LOG_TAG, "PushClient", "Invalid token update request. Max retry time reaches.");
 			throw new PushServiceException("Invalid token update request. Max retry time reaches.");
 		}
