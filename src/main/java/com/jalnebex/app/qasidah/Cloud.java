@@ -653,7 +653,7 @@ public class Cloud extends Fragment{
 			String OnlineId = (String) params[0];
 			QasidahDatabase QasidahDatabase = (QasidahDatabase) params[1];
 			
-			String serverTime = "2014-05-23T00:00:00+0000";
+			String serverTime = QasidahDatabase.BEGINNING_OF_DATE;
 			
 			try 
 			{
@@ -847,7 +847,7 @@ public class Cloud extends Fragment{
 			boolean fail = false;
 			Object result = null;
 			
-			String serverTime = "2014-05-23T00:00:00+0000";
+			String serverTime = QasidahDatabase.BEGINNING_OF_DATE;
 			
 			try 
 			{

@@ -257,7 +257,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 			// Find the current Qasidah and if the next Qasidah file also exists
 			// get the next qasidah and schedule for playback.
 			if(newState == OpusFile.STATE_FINISHED_PLAYING){
-				if(settings.getInt("playbackFinish", 0) == 1){
+				if(settings.getInt("playbackFinish", 0) == TypePrefs.PLAY_FINISH_NEXT){
 					int count = mAdapterList.getCount();
 					int loc = 0;
 					// Finds the current item's position. Items with id 0 are matched by asset
@@ -301,7 +301,7 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 	
 					mNextPlayback = left < 0 ? null : (TypeQasidahList)mAdapterList.getItem(loc);
 				}
-				else if (settings.getInt("playbackFinish", 0) == 2){
+				else if (settings.getInt("playbackFinish", 0) == TypePrefs.PLAY_FINISH_RANDOM){
 					int count = mAdapterList.getCount();
 		    		List<Integer> integerList = new ArrayList<Integer>();
 		    		Random rand = new Random();
@@ -430,27 +430,27 @@ public class DetailFragment extends Fragment implements ServiceConnection {
 		}
 		
         // Light theme controls
-		if(theme == 0) {
+		if(theme == TypePrefs.THEME_LIGHT) {
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.light_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.light_row_bg));
 		    mSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.scrubber_progress));
 		    mSeekBar.setThumb(getResources().getDrawable(R.drawable.scrubber_control));
 		}
-		else if(theme == 1){
+		else if(theme == TypePrefs.THEME_RELAXED){
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.row_bg));
 		    mSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.scrubber_progress));
 		    mSeekBar.setThumb(getResources().getDrawable(R.drawable.scrubber_control));
 		}
 		// Pink theme controls
-		else if(theme == 2){
+		else if(theme == TypePrefs.THEME_PINK){
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.pink_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.pink_row_bg));
 		    mSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.pink_scrubber_progress));
 		    mSeekBar.setThumb(getResources().getDrawable(R.drawable.pink_scrubber_control));
 		}
 		// Blue theme controls
-		else if(theme == 3){
+		else if(theme == TypePrefs.THEME_BLUE){
 			mListView.getRootView().setBackgroundColor(getResources().getColor(R.color.blue_row_bg));
 			mListView.setCacheColorHint(getResources().getColor(R.color.blue_row_bg));
 		    mSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.scrubber_progress));
