@@ -50,7 +50,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5's jobs from MainActivity against the running stand-in (stubs/cloud_server.py). */
+/** The cloud jobs from MainActivity against the running stand-in (stubs/cloud_server.py). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 	static final String SALAM = "5f0000000000000000000001", MADAH = "5f0000000000000000000002",
